@@ -5,6 +5,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
@@ -44,7 +46,7 @@ import timber.log.Timber;
  * Holds what the Initializer loaded (setup, kiosk, issues, messages, promotion, news structure)
  * and keeps it current with every later successful load.
  */
-public class HeiseApplication extends Application {
+public class HeiseApplication extends Application implements Configuration.Provider {
 
     private static final String AUTOMATIC_DOWNLOAD_WORK = "automatic_download";
 
@@ -95,6 +97,15 @@ public class HeiseApplication extends Application {
         } else {
             workManager.cancelUniqueWork(AUTOMATIC_DOWNLOAD_WORK);
         }
+    }
+
+    /**
+     * WorkManager initializes on demand with its defaults.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public boolean isInitialized() {

@@ -239,6 +239,9 @@ public class HtmlContentActivity extends BasicContentActivity
         }
 
         return true;
+      case R.id.menu_bookmark_add:
+        showAddBookmarkDialog();
+        return true;
       case R.id.menu_bookmarks:
         Intent i = BookmarkActivity.createIntent(this, true);
         startActivityForResult(i, 2);
@@ -279,6 +282,14 @@ public class HtmlContentActivity extends BasicContentActivity
       menuToc.setVisible(true).setEnabled(true);
       menuViewingMode.setVisible(issue.isHtml5()).setEnabled(true);
     }
+  }
+
+  private void showAddBookmarkDialog() {
+    Container container = getContainerModel(currentContainer);
+    if (container == null) {
+      return;
+    }
+    BookmarkDialog.newInstance(issue, container, issueMeta.getArticles(container.getId())).show(getSupportFragmentManager(), "bookmark_dialog");
   }
 
   public void onMenuFontSizeClick() {

@@ -741,7 +741,7 @@ public class DownloadManager {
         }
     }
 
-    class PaneviewRequest extends DownloadRequest {
+    public class PaneviewRequest extends DownloadRequest {
         public PaneviewRequest(Issue issue, IssueMeta issueMeta, boolean userTriggered) {
             super(issue, issueMeta, userTriggered);
         }
@@ -782,7 +782,7 @@ public class DownloadManager {
         }
     }
 
-    class HtmlRequest extends DownloadRequest {
+    public class HtmlRequest extends DownloadRequest {
         public Container container;
 
         public HtmlRequest(Issue issue, IssueMeta issueMeta, Container container, boolean userTriggered) {
@@ -820,7 +820,7 @@ public class DownloadManager {
         }
     }
 
-    class ThumbnailsRequest extends DownloadRequest {
+    public class ThumbnailsRequest extends DownloadRequest {
         public ThumbnailsRequest(Issue issue, IssueMeta issueMeta, boolean userTriggered) {
             super(issue, issueMeta, userTriggered);
         }
@@ -860,7 +860,7 @@ public class DownloadManager {
         }
     }
 
-    class PdfRequest extends DownloadRequest {
+    public class PdfRequest extends DownloadRequest {
         public PdfRequest(Issue issue, IssueMeta issueMeta, boolean userTriggered) {
             super(issue, issueMeta, userTriggered);
         }
@@ -894,7 +894,7 @@ public class DownloadManager {
         }
     }
 
-    class VideoRequest extends DownloadRequest {
+    public class VideoRequest extends DownloadRequest {
         public Video video;
         public VideoInfo info;
 

@@ -117,9 +117,9 @@ public class URIUtils {
      * thumbnails use THUMBNAIL_WIDTH.
      */
     public static HttpUrl getCoverUrl(Context context, Issue issue) {
-        String BASE_URL = "https://epaper.magazine.example/zsdb/4/";
+        String BASE_URL = Constants.BASE_URL;
         HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
-        urlBuilder.addPathSegment("file/fetch_thumbnail/")
+        urlBuilder.addPathSegments("file/fetch_thumbnail/")
                 .addPathSegment(issue.getCover())
                 .addQueryParameter("breite", Integer.toString(getEstimatedCoverWidth(context)));
         addBasicQueryParameters(context, urlBuilder);
@@ -127,9 +127,9 @@ public class URIUtils {
     }
 
     public static HttpUrl getStageCoverUrl(Context context, Kiosk.StageEntry issue) {
-        String BASE_URL = "https://epaper.magazine.example/zsdb/4/";
+        String BASE_URL = Constants.BASE_URL;
         HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
-        urlBuilder.addPathSegment("file/fetch_thumbnail/")
+        urlBuilder.addPathSegments("file/fetch_thumbnail/")
             .addPathSegment(issue.getImage())
             .addQueryParameter("breite", Integer.toString(getEstimatedCoverWidth(context)));
         addBasicQueryParameters(context, urlBuilder);
@@ -138,9 +138,9 @@ public class URIUtils {
 
     public static HttpUrl getTocImageUrl(Context context, TocArticle tocArticle) {
         Resources resources = context.getResources();
-        String BASE_URL = "https://epaper.magazine.example/zsdb/4/";
+        String BASE_URL = Constants.BASE_URL;
         HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
-        urlBuilder.addPathSegment("file/fetch_thumbnail/")
+        urlBuilder.addPathSegments("file/fetch_thumbnail/")
                 .addPathSegment(tocArticle.getImage())
                 .addQueryParameter("breite", Integer.toString(resources.getDimensionPixelSize(R.dimen.toc_image_size)));
         addBasicQueryParameters(context, urlBuilder);
@@ -156,9 +156,9 @@ public class URIUtils {
     }
 
     public static HttpUrl getAssetsUrl(Context context, Setup.Asset asset) {
-        String BASE_URL = "https://epaper.magazine.example/zsdb/4/";
+        String BASE_URL = Constants.BASE_URL;
         HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
-        urlBuilder.addPathSegment("file/fetch/")
+        urlBuilder.addPathSegments("file/fetch/")
                 .addPathSegment(asset.getFile());
         addBasicQueryParameters(context, urlBuilder);
         return urlBuilder.build();
@@ -188,9 +188,9 @@ public class URIUtils {
     }
 
     public static HttpUrl getPaneviewUrl(Context context, IssueMeta issueMeta) {
-        String BASE_URL = "https://epaper.magazine.example/zsdb/4/";
+        String BASE_URL = Constants.BASE_URL;
         HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
-        urlBuilder.addPathSegment("file/fetch_paneview/")
+        urlBuilder.addPathSegments("file/fetch_paneview/")
                 .addPathSegment(issueMeta.getPaneViewFile());
         addBasicQueryParameters(context, urlBuilder);
         return urlBuilder.build();
@@ -205,9 +205,9 @@ public class URIUtils {
     }
 
     public static HttpUrl getThumbnailsUrl(Context context, IssueMeta issueMeta) {
-        String BASE_URL = "https://epaper.magazine.example/zsdb/4/";
+        String BASE_URL = Constants.BASE_URL;
         HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
-        urlBuilder.addPathSegment("file/fetch_thumbnail/pdf-epaper/")
+        urlBuilder.addPathSegments("file/fetch_thumbnail/pdf-epaper/")
                 .addPathSegment(issueMeta.getThumbnailFile())
                 .addQueryParameter("breite", THUMBNAIL_WIDTH);
         addBasicQueryParameters(context, urlBuilder);
@@ -236,9 +236,9 @@ public class URIUtils {
      * Only the HTML and PDF fetches append the issue token, after the basic parameters.
      */
     public static HttpUrl getHtmlUrl(Context context, Issue issue, Container container) {
-        String BASE_URL = "https://epaper.magazine.example/zsdb/4/";
+        String BASE_URL = Constants.BASE_URL;
         HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
-        urlBuilder.addPathSegment("file/fetch/")
+        urlBuilder.addPathSegments("file/fetch/")
                 .addPathSegment(container.getFile());
         addBasicQueryParameters(context, urlBuilder);
         addTokenQueryParameter(urlBuilder, issue);
@@ -254,9 +254,9 @@ public class URIUtils {
     }
 
     public static HttpUrl getPdfUrl(Context context, Issue issue) {
-        String BASE_URL = "https://epaper.magazine.example/zsdb/4/";
+        String BASE_URL = Constants.BASE_URL;
         HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
-        urlBuilder.addPathSegment("file/fetch/")
+        urlBuilder.addPathSegments("file/fetch/")
                 .addPathSegment(issue.getPdfFile());
         addBasicQueryParameters(context, urlBuilder);
         addTokenQueryParameter(urlBuilder, issue);

@@ -31,4 +31,10 @@ public class Constants {
 
 	public static final String CAMPAIGN_PARAMETER = "wt_mc";
 
+	/**
+	 * The server address for WebService and the file URLs. Runs and tests point it elsewhere
+	 * (e.g. a loopback stand-in) with the system property "heise.baseUrl"; it must end with '/'.
+	 */
+	public static final String BASE_URL = System.getProperty("heise.baseUrl", "https://epaper.magazine.example/zsdb/4/");
+
 }

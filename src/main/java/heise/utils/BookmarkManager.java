@@ -258,6 +258,10 @@ public class BookmarkManager {
 		ContentManager contentManager = ContentManager.getInstance(null);
 		if(preferences.isBookmarkTokenMissing()) {
 			contentManager.getBookmarkToken();
+			// With an account the sync goes on in onEvent(OnBookmarkTokenReceived).
+			if(preferences.hasAccount()) {
+				return;
+			}
 		}
 
 		if(!preferences.hasAccount() || preferences.isBookmarkTokenConflicted() || preferences.isBookmarkTokenMissing()) {
@@ -298,6 +302,26 @@ public class BookmarkManager {
 			// bummer, we really tried
 			commitToDatabase();
 			postOnSyncFinished(false, false);
+		}
+	}
+
+	/**
+	 * Stores the token before BasicActivity checks it for a conflict (higher priority), and lets a
+	 * sync waiting for it go on; without a token that sync fails.
+	 */
+	@Subscribe(threadMode = ThreadMode.MAIN, priority = 1)
+	public void onEvent(Event.OnBookmarkTokenReceived event) {
+		if(event.isSuccess()) {
+			preferences.setBookmarkToken(event.getValue());
+		}
+
+		if(isSyncRunning) {
+			if(preferences.isBookmarkTokenMissing()) {
+				commitToDatabase();
+				postOnSyncFinished(false, false);
+			} else {
+				sync();
+			}
 		}
 	}
 

@@ -26,7 +26,7 @@ public abstract class LoadingView extends FrameLayout implements Lock.OnLockChan
      */
     private Lock loadingLock;
 
-    private OnLockChangedListener listener;
+    private Lock.OnLockChangedListener listener;
     private boolean isIndeterminate = true;
     private int progress = 0;
 
@@ -72,7 +72,7 @@ public abstract class LoadingView extends FrameLayout implements Lock.OnLockChan
         Timber.d("Loading lock counter: %d", this.loadingLock.get());
     }
 
-    public void setOnLoadingLockChangedListener(OnLockChangedListener lockChangedListener) {
+    public void setOnLoadingLockChangedListener(Lock.OnLockChangedListener lockChangedListener) {
         this.listener = lockChangedListener;
     }
 

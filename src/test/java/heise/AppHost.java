@@ -1,0 +1,132 @@
+package heise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
+
+import backend.Backend;
+
+import com.android.billingclient.api.TestStore;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import webtrekk.android.sdk.Webtrekk;
+
+/**
+ * What the Robolectric host gives the app in tests and in the start command: the backend stand-in on
+ * loopback (its address through the "heise.baseUrl" setting), mounted external storage with free
+ * space, Wi-Fi, the storage permission, and fresh singletons for every test.
+ */
+public class AppHost extends ExternalResource {
+
+    public static final Backend BACKEND;
+
+    static {
+        try {
+            BACKEND = Backend.start(0);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("heise.baseUrl", BACKEND.getBaseUrl());
+    }
+
+    private static final String[] SINGLETONS = {
+            "heise.content.ContentManager", "heise.content.DatabaseManager", "heise.content.DownloadManager",
+            "heise.remoting.DownloadHttpClient", "heise.remoting.WebService", "heise.utils.SearchData",
+            "heise.utils.Initializer", "heise.utils.Preferences", "heise.utils.BookmarkManager",
+    };
+
+    @Override
+    protected void before() throws Throwable {
+        Backend.reset();
+        TestStore.clear();
+        Webtrekk.getInstance().clearTrackedPages();
+
+        final Application app = RuntimeEnvironment.getApplication();
+        for (File dir : ContextCompat.getExternalFilesDirs(app, null)) {
+            dir.mkdirs();
+            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
+            ShadowStatFs.registerStats(dir, 100_000, 100_000, 100_000);
+        }
+        final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * The next test gets a new application; the app's singletons and the event bus start afresh.
+     */
+    @Override
+    protected void after() {
+        try {
+            for (String name : SINGLETONS) {
+                final Field field = Class.forName(name).getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            final Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static HeiseApplication app() {
+        return (HeiseApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper (and its clock) until the condition holds, while the app's background
+     * work goes on.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the activity that the app asked for last, as the system would.
+     */
+    public static <T extends Activity> T startNext(Class<T> type) {
+        final Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
