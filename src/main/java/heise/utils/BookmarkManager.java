@@ -71,6 +71,7 @@ public class BookmarkManager {
 		this.eventBus.register(this);
 		this.activeBookmarks = new ArrayList<>();
 		this.deletedBookmarks = new ArrayList<>();
+		checkoutFromDatabase();
 	}
 
 	/**
