@@ -249,7 +249,7 @@ public class ContentManagerTest {
             events.add(event);
         }
 
-        <T> T next(Class<T> type) {
+        public <T> T next(Class<T> type) {
             waitFor(type.getSimpleName(), () -> events.stream().anyMatch(type::isInstance));
             final Object event = new ArrayList<>(events).stream().filter(type::isInstance).findFirst().get();
             events.remove(event);
