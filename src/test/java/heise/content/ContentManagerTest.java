@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.net.ConnectivityManager;
 
 import androidx.core.content.ContextCompat;
@@ -25,6 +26,7 @@ import heise.model.json.SearchResult;
 import heise.model.json.Setup;
 import heise.model.json.StreamEntry;
 import heise.utils.Event;
+import heise.utils.Initializer;
 import heise.utils.Preferences;
 
 import org.greenrobot.eventbus.EventBus;
@@ -178,6 +180,17 @@ public class ContentManagerTest {
         assertEquals(BACKEND.getToken("leser", "2024-05"), issue(issues, "2024-05").getToken());
         assertFalse(issue(issues, "sonder-2024-1").hasToken());
         assertTrue(new File(storage, "issues.json-leser").length() > 0);
+    }
+
+    @Test
+    public void feedbackGoesToTheRecipientTheSetupNames() {
+        Initializer.getInstance(AppHost.app()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
+
+        contentManager.sendFeedback("Anna", "anna@example.org", "Gefällt mir");
+        assertTrue(received.next(Event.OnFeedbackSent.class).isSuccess());
+        assertEquals(List.of("feedback {\"name\":\"Anna\",\"email\":\"anna@example.org\","
+                + "\"empfaenger\":\"leserservice@magazine.example\",\"nachricht\":\"Gefällt mir\"}"), Backend.getReceived());
     }
 
     @Test
