@@ -178,6 +178,9 @@ public class IssuesTabFragment extends EventBusFragment
     public void onEvent(Event.OnIssuesLoaded event) {
         if (event.isSuccess()) {
             setIssues(application.getIssues());
+        } else {
+            // A failed reload ends the pull-to-refresh spinner as well.
+            refreshLayout.setRefreshing(false);
         }
     }
 
