@@ -7,7 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -36,10 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import android.net.ConnectivityManager;
-import android.content.Context;
 
 /**
  * Job 1: the app's start from the launcher activity to the main screen, and the drawer.
@@ -104,22 +109,28 @@ public class MainActivityTest {
     }
 
     /**
-     * Without a connection and stored data the splash shows the generic error; a refused account
-     * shows the server's message; each retry starts the initialization again, and the last one
-     * opens the main screen.
+     * A denied storage permission still starts the initialization. Without a connection and stored
+     * data the splash shows the generic error; a refused account shows the server's message; each
+     * retry starts the initialization again, and the last one opens the main screen.
      */
     @Test
     public void failedStartShowsTheErrorAndRetrySucceeds() {
         final ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Preferences.getInstance(app()).setCredentials("leser", "geheim");
 
         final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        // the system's answer to the request
+        final ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
         waitFor("the error", () -> splash.findViewById(R.id.loading_error).isShown());
         assertEquals(app().getString(R.string.initializer_loading_error), text(splash, R.id.loading_error_text));
 
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         splash.findViewById(R.id.loading_retry_button).performClick();
         assertTrue(splash.findViewById(R.id.loading_progress).isShown());
         waitFor("the server's refusal", () -> splash.findViewById(R.id.loading_error).isShown());
@@ -132,7 +143,7 @@ public class MainActivityTest {
         assertEquals(2, itemCount(main, R.id.kiosk_owned_list));
     }
 
-    static MainActivity startMain() {
+    private static MainActivity startMain() {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitFor("the app's start", () -> app().isInitialized());
         return AppHost.startNext(MainActivity.class);
@@ -162,18 +173,18 @@ public class MainActivityTest {
     private static void selectDrawerItem(MainActivity main, int id) {
         final NavigationView navigation = main.findViewById(R.id.main_navigation);
         navigation.getMenu().performIdentifierAction(id, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Fragment content(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static int itemCount(android.app.Activity activity, int id) {
+    private static int itemCount(Activity activity, int id) {
         return ((RecyclerView) activity.findViewById(id)).getAdapter().getItemCount();
     }
 }

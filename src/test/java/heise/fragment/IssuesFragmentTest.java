@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import de.heise.ct.magazin.R;
 
 import heise.AppHost;
 import heise.activity.MainActivity;
+import heise.activity.PaneViewActivity;
 import heise.activity.SplashScreenActivity;
 import heise.content.DownloadManager;
 import heise.dialog.IssueInfoDialog;
@@ -119,6 +121,12 @@ public class IssuesFragmentTest {
 
         final AlertDialog deleted = openMenu(main);
         waitFor("the state", () -> "Nicht geladen".contentEquals(text(deleted, R.id.issue_info_state)));
+        assertEquals(View.GONE, deleted.findViewById(R.id.issue_info_dvd).getVisibility());
+        click(deleted.findViewById(R.id.issue_info_read));
+        final Intent read = shadowOf(app()).getNextStartedActivity();
+        assertEquals(PaneViewActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals("2024-04", read.getStringExtra("issueId"));
+        assertFalse(deleted.isShowing());
     }
 
     private static MainActivity startIssues() {

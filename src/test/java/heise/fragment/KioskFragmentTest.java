@@ -3,7 +3,6 @@ package heise.fragment;
 import static heise.AppHost.app;
 import static heise.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +73,7 @@ public class KioskFragmentTest {
     }
 
     @Test
-    public void tapsOpenThePaneViewTheBuyScreenOrTheIssueMenu() {
+    public void tapsOpenThePaneViewTheBuyScreenTheIssueMenuOrTheirScreen() {
         final MainActivity main = startMain();
 
         // the highlight issue is not owned: its cover and preview open the pane view, buy the buy screen
@@ -117,15 +116,19 @@ public class KioskFragmentTest {
         assertStarted(NotificationActivity.class, null);
         click(main.findViewById(R.id.kiosk_promotion_card));
         assertEquals(AppHost.BACKEND.getBaseUrl() + "online/content/abo", shadowOf(app()).getNextStartedActivity().getDataString());
+
+        // activating the push card opens the settings with the push topics, and the card goes
+        click(main.findViewById(R.id.kiosk_push_activate));
+        assertStarted(PreferenceActivity.class, null);
+        assertEquals(View.GONE, main.findViewById(R.id.kiosk_push_card).getVisibility());
     }
 
     /**
-     * Declining the push card and answering the rating request hide them for good; activating
-     * the push card opens the settings with the push topics.
+     * Declining the push card and answering the rating request hide them for good.
      */
     @Test
     public void pushCardAndRatingRequestAreAnsweredOnce() {
-        MainActivity main = startMain();
+        final MainActivity main = startMain();
         click(main.findViewById(R.id.kiosk_push_decline));
         assertEquals(View.GONE, main.findViewById(R.id.kiosk_push_card).getVisibility());
         assertNull(shadowOf(app()).getNextStartedActivity());
@@ -138,13 +141,6 @@ public class KioskFragmentTest {
         idle();
         assertEquals(View.GONE, main.findViewById(R.id.kiosk_push_card).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.kiosk_rating_request).getVisibility());
-
-        Preferences.getInstance(app()).set("kioskPushCardHandled", false);
-        ((NavigationView) main.findViewById(R.id.main_navigation)).getMenu().performIdentifierAction(R.id.drawer_kiosk, 0);
-        idle();
-        click(main.findViewById(R.id.kiosk_push_activate));
-        assertStarted(PreferenceActivity.class, null);
-        assertEquals(View.GONE, main.findViewById(R.id.kiosk_push_card).getVisibility());
     }
 
     @Test
