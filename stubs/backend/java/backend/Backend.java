@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  * GET  feed/notifications|feed/promotion?lesertyp   XML feed of "entry" elements for that reader type
  * GET  metadata?heft_id[&token]               the issue's metadata; an invalid token: 403
  * POST feedback (name,email,empfaenger,nachricht), dvd (email,token)   kept in getReceived(), {"status":"ok"}
- * POST bookmarks/token (benutzer,passwort); GET bookmarks, POST bookmarks/sync (?benutzer&bookmark_token)
+ * POST bookmarks/token ([benutzer,passwort]; none: a device token); GET bookmarks, POST bookmarks/sync (?benutzer&bookmark_token)
  * GET  search?suchbegriff&offset&anzahl[&heft_id...]   {"results": {"trefferliste": [...]}}
  * POST purchase/verify                        always refused (403)
  * GET  video?container&sequenz&hd&signature   {"formats": {"mp4": {"360": {"url"}, "720": {"url"}}}}
@@ -258,7 +258,7 @@ public class Backend {
                         "name", "email", "empfaenger", "nachricht"));
                 case "dvd" -> json(r, dvd(r));
                 case "bookmarks/token" -> json(r, data.mapper.createObjectNode()
-                        .put("bookmark_token", bookmarkToken(requireAccount(r))));
+                        .put("bookmark_token", bookmarkToken(account(r))));
                 case "bookmarks" -> json(r, bookmarks(r, false));
                 case "bookmarks/sync" -> json(r, bookmarks(r, true));
                 case "search" -> json(r, search(r));
@@ -282,14 +282,6 @@ public class Backend {
         Account account = ACCOUNTS.get(user);
         if (account == null || !account.password().equals(password)) {
             throw new Refusal(401, "invalid_credentials", "Benutzername oder Passwort ist falsch.");
-        }
-        return account;
-    }
-
-    private static Account requireAccount(Request r) {
-        Account account = account(r);
-        if (account == null) {
-            throw new Refusal(401, "missing_credentials", "Bitte melden Sie sich an.");
         }
         return account;
     }
@@ -400,8 +392,9 @@ public class Backend {
         return receive("dvd", r, data.mapper.createObjectNode().put("heft_id", issue.id), "email", "token");
     }
 
+    /** Without credentials: the token for bookmarks kept on the device only (no account to sync with). */
     private static String bookmarkToken(Account account) {
-        return Media.md5Hex("bookmarks|" + account.user() + "|" + account.password());
+        return Media.md5Hex(account == null ? "bookmarks||" : "bookmarks|" + account.user() + "|" + account.password());
     }
 
     private ObjectNode bookmarks(Request r, boolean sync) throws IOException {
