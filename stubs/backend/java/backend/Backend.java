@@ -130,6 +130,16 @@ public class Backend {
         return new ArrayList<>(RECEIVED);
     }
 
+    /** The bookmarks the server keeps for this user, in their order (copies). */
+    public static List<JsonNode> getBookmarks(String user) {
+        List<ObjectNode> stored = BOOKMARKS.getOrDefault(user, List.of());
+        synchronized (stored) {
+            List<JsonNode> copies = new ArrayList<>();
+            stored.forEach(b -> copies.add(b.deepCopy()));
+            return copies;
+        }
+    }
+
     /** The file the received requests are appended to (system property backend.received, else a temp file). */
     public static synchronized Path getReceivedFile() throws IOException {
         if (receivedFile == null) {
