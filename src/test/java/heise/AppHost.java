@@ -91,6 +91,11 @@ public class AppHost extends ExternalResource {
             final Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            // ButterKnife's debounced clicks are enabled again by a main-looper message that a test
+            // may end before; the next test starts with clicks enabled.
+            final Field clicks = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            clicks.setAccessible(true);
+            clicks.set(null, true);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
