@@ -74,6 +74,7 @@ public class Initializer extends AsyncTask<Void, Void, Boolean> {
             contentManager.loadSetup(0);
             final Setup setup = await(Event.OnSetupLoaded.class).getValue();
             if (setup != null) {
+                preferences.setFeedbackRecipient(setup.getFeedbackEmail());
                 contentManager.loadSetupAssets(setup);
                 contentManager.loadPurchaseFiles(setup);
             }

@@ -1,0 +1,137 @@
+package heise.activity;
+
+import static heise.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputLayout;
+
+import de.heise.ct.magazin.R;
+
+import heise.AppHost;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 21: the feedback form, opened from the main screen's drawer and sent to the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackActivityTest {
+
+    @Rule
+    public final AppHost host = new AppHost();
+
+    /** The send button's progress animation runs only while the clock is advanced (waitFor). */
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    private static FeedbackActivity openFeedback() {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
+        final MainActivity main = AppHost.startNext(MainActivity.class);
+        final NavigationView navigation = main.findViewById(R.id.main_navigation);
+        navigation.getMenu().performIdentifierAction(R.id.drawer_feedback, 0);
+        return AppHost.startNext(FeedbackActivity.class);
+    }
+
+    private static void fill(FeedbackActivity feedback, String name, String mail, String comment) {
+        ((EditText) feedback.findViewById(R.id.feedback_input_name)).setText(name);
+        ((EditText) feedback.findViewById(R.id.feedback_input_mail)).setText(mail);
+        ((EditText) feedback.findViewById(R.id.feedback_input_comment)).setText(comment);
+    }
+
+    private static CharSequence error(FeedbackActivity feedback, int layout) {
+        return ((TextInputLayout) feedback.findViewById(layout)).getError();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void feedbackReachesTheServer() throws Exception {
+        final FeedbackActivity feedback = openFeedback();
+        fill(feedback, " Erika Muster ", " erika@example.org ", "  Die App gefällt mir.  ");
+        feedback.findViewById(R.id.feedback_send_button).performClick();
+        assertFalse(feedback.findViewById(R.id.feedback_send_button).isEnabled());
+        waitFor("the answer", feedback::isFinishing);
+
+        assertEquals(feedback.getString(R.string.feedback_submit_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Backend.getReceived().size());
+        final String line = Backend.getReceived().get(0);
+        assertTrue(line, line.startsWith("feedback "));
+        final JSONObject sent = new JSONObject(line.substring("feedback ".length()));
+        assertEquals("Erika Muster", sent.getString("name"));
+        assertEquals("erika@example.org", sent.getString("email"));
+        assertEquals("Die App gefällt mir.", sent.getString("nachricht"));
+        // the recipient the setup names
+        assertEquals(AppHost.app().getSetup().getFeedbackEmail(), sent.getString("empfaenger"));
+        assertEquals("leserservice@magazine.example", sent.getString("empfaenger"));
+    }
+
+    @Test
+    public void invalidFieldsAreNotSent() {
+        final FeedbackActivity feedback = openFeedback();
+        final View send = feedback.findViewById(R.id.feedback_send_button);
+
+        fill(feedback, "Erika", "", " ");
+        send.performClick();
+        assertEquals(feedback.getString(R.string.feedback_error_mail), error(feedback, R.id.feedback_input_layout_mail));
+        assertEquals(feedback.getString(R.string.feedback_error_comment), error(feedback, R.id.feedback_input_layout_comment));
+
+        fill(feedback, "Erika", "erika@example", "Hallo");
+        assertNull(error(feedback, R.id.feedback_input_layout_mail));
+        assertNull(error(feedback, R.id.feedback_input_layout_comment));
+        send.performClick();
+        assertEquals(feedback.getString(R.string.feedback_error_mail), error(feedback, R.id.feedback_input_layout_mail));
+        assertNull(error(feedback, R.id.feedback_input_layout_comment));
+        // nothing is under way
+        assertTrue(send.isEnabled());
+        assertTrue(feedback.findViewById(R.id.feedback_input_mail).isEnabled());
+    }
+
+    @Test
+    public void aRefusedSendKeepsTheForm() {
+        final FeedbackActivity feedback = openFeedback();
+        // the server wants a name, which the form does not ask for
+        fill(feedback, "", "erika@example.org", "Hallo");
+        feedback.findViewById(R.id.feedback_send_button).performClick();
+        waitFor("the failure", () -> shows(feedback.getWindow().getDecorView(), feedback.getString(R.string.feedback_submit_failure)));
+
+        assertFalse(feedback.isFinishing());
+        assertTrue(feedback.findViewById(R.id.feedback_send_button).isEnabled());
+        assertTrue(feedback.findViewById(R.id.feedback_input_comment).isEnabled());
+        assertEquals("Hallo", ((EditText) feedback.findViewById(R.id.feedback_input_comment)).getText().toString());
+        assertTrue(Backend.getReceived().isEmpty());
+    }
+}
