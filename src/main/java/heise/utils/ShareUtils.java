@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.cleverpush.R;
 import com.google.common.base.Joiner;
+
+import de.heise.ct.magazin.R;
 
 import heise.model.json.Article;
 import heise.model.json.Issue;
