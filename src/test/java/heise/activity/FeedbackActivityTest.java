@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,13 +48,24 @@ public class FeedbackActivityTest {
         ShadowChoreographer.setPaused(true);
     }
 
-    private static FeedbackActivity openFeedback() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        final MainActivity main = AppHost.startNext(MainActivity.class);
+    private MainActivity main;
+
+    /** The drawer's feedback entry; the screen runs as the system runs it. */
+    private ActivityController<FeedbackActivity> openFeedback() {
+        if (main == null) {
+            Robolectric.buildActivity(SplashScreenActivity.class).setup();
+            waitFor("the app's initialization", () -> AppHost.app().isInitialized());
+            main = AppHost.startNext(MainActivity.class);
+        }
         final NavigationView navigation = main.findViewById(R.id.main_navigation);
         navigation.getMenu().performIdentifierAction(R.id.drawer_feedback, 0);
-        return AppHost.startNext(FeedbackActivity.class);
+        final Intent intent = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(FeedbackActivity.class, intent).setup();
+    }
+
+    private static String text(FeedbackActivity feedback, int id) {
+        return ((EditText) feedback.findViewById(id)).getText().toString();
     }
 
     private static void fill(FeedbackActivity feedback, String name, String mail, String comment) {
@@ -80,7 +94,8 @@ public class FeedbackActivityTest {
 
     @Test
     public void feedbackReachesTheServer() throws Exception {
-        final FeedbackActivity feedback = openFeedback();
+        final ActivityController<FeedbackActivity> screen = openFeedback();
+        final FeedbackActivity feedback = screen.get();
         fill(feedback, " Erika Muster ", " erika@example.org ", "  Die App gefällt mir.  ");
         feedback.findViewById(R.id.feedback_send_button).performClick();
         assertFalse(feedback.findViewById(R.id.feedback_send_button).isEnabled());
@@ -97,11 +112,31 @@ public class FeedbackActivityTest {
         // the recipient the setup names
         assertEquals(AppHost.app().getSetup().getFeedbackEmail(), sent.getString("empfaenger"));
         assertEquals("leserservice@magazine.example", sent.getString("empfaenger"));
+
+        // the next feedback starts with the name and mail, without the comment sent
+        screen.pause().stop().destroy();
+        final FeedbackActivity next = openFeedback().get();
+        assertEquals(" Erika Muster ", text(next, R.id.feedback_input_name));
+        assertEquals(" erika@example.org ", text(next, R.id.feedback_input_mail));
+        assertEquals("", text(next, R.id.feedback_input_comment));
+    }
+
+    @Test
+    public void aDraftIsKeptWhenTheScreenIsLeft() {
+        final ActivityController<FeedbackActivity> screen = openFeedback();
+        fill(screen.get(), "Erika", "erika@", "Noch nicht fertig");
+        screen.pause().stop().destroy();
+
+        final FeedbackActivity again = openFeedback().get();
+        assertEquals("Erika", text(again, R.id.feedback_input_name));
+        assertEquals("erika@", text(again, R.id.feedback_input_mail));
+        assertEquals("Noch nicht fertig", text(again, R.id.feedback_input_comment));
+        assertTrue(Backend.getReceived().isEmpty());
     }
 
     @Test
     public void invalidFieldsAreNotSent() {
-        final FeedbackActivity feedback = openFeedback();
+        final FeedbackActivity feedback = openFeedback().get();
         final View send = feedback.findViewById(R.id.feedback_send_button);
 
         fill(feedback, "Erika", "", " ");
@@ -122,7 +157,7 @@ public class FeedbackActivityTest {
 
     @Test
     public void aRefusedSendKeepsTheForm() {
-        final FeedbackActivity feedback = openFeedback();
+        final FeedbackActivity feedback = openFeedback().get();
         // the server wants a name, which the form does not ask for
         fill(feedback, "", "erika@example.org", "Hallo");
         feedback.findViewById(R.id.feedback_send_button).performClick();
