@@ -144,10 +144,11 @@ public class SearchActivityTest {
         assertEquals(List.of("Heimnetz absichern"), titles(results(search, 0)));
 
         shadowOf((ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        search(search, "Linux");
+        // a word not searched before: a search still running under the same tag would be joined
+        search(search, "Speicher");
         results(search, 0);
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals(search.getString(R.string.search_error), empty.getText().toString());
+        waitFor("the error text", () -> empty.getVisibility() == View.VISIBLE
+                && search.getString(R.string.search_error).equals(empty.getText().toString()));
     }
 
     private static MainActivity startMain() {
