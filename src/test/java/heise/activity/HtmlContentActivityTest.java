@@ -114,6 +114,46 @@ public class HtmlContentActivityTest {
         assertEquals(null, shadowOf(AppHost.app()).getNextStartedActivity());
     }
 
+    @Test
+    public void playsTheVideoOfASubscribersArticle() throws Exception {
+        backend.Backend.addAccount("leser", "geheim", true);
+        final MainActivity main = PaneViewActivityTest.startMain();
+        waitFor("the login dialog", () -> main.getSupportFragmentManager().findFragmentByTag("login_dialog") != null);
+        final AlertDialog login = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("login_dialog")).requireDialog();
+        ((com.google.android.material.textfield.TextInputLayout) login.findViewById(R.id.login_username_container))
+                .getEditText().setText("leser");
+        ((com.google.android.material.textfield.TextInputLayout) login.findViewById(R.id.login_password_container))
+                .getEditText().setText("geheim");
+        login.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the subscriber's issue", () -> AppHost.app().tryGetIssue("2024-05").hasToken());
+
+        main.startActivity(HtmlContentActivity.createIntent(main, "2024-05", "1003"));
+        final HtmlContentActivity reader = AppHost.startNext(HtmlContentActivity.class);
+        waitFor("the article", () -> webView(reader, 3) != null && shadowOf(webView(reader, 3)).getLastLoadedUrl() != null);
+        final WebView webView = webView(reader, 3);
+        final String video = link(Files.readString(loadedFile(webView).toPath()), "ctmagazin://video");
+
+        // without a connection the video's stream is not found
+        final android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                AppHost.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        final android.net.NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, video));
+        waitFor("the error", () -> reader.getString(R.string.video_loading_error)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(AppHost.app()).getNextStartedActivity());
+
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, video));
+        waitFor("the player", () -> shadowOf(AppHost.app()).peekNextStartedActivity() != null);
+        final Intent player = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, player.getAction());
+        assertEquals("video/mp4", player.getType());
+        assertEquals(AppHost.BACKEND.getBaseUrl() + "media/video-2024-05-1_1_720.mp4", player.getDataString());
+        assertTrue(trackedPages().contains("Video"));
+    }
+
     /**
      * Main screen, the free issue's cover, its first pane: the reader with the first container
      * shown.

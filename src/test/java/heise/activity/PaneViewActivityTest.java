@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import de.heise.ct.magazin.R;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 7: the pane view of the kiosk's free issue, opened from the main screen.
@@ -43,6 +47,45 @@ public class PaneViewActivityTest {
         panes.getChildAt(0).performClick();
         final HtmlContentActivity reader = AppHost.startNext(HtmlContentActivity.class);
         assertEquals("2000", reader.getIntent().getStringExtra("containerId"));
+    }
+
+    @Test
+    public void anIssueWithoutTokenIsAPreviewThatOffersTheIssueForSale() {
+        final MainActivity main = startMain();
+        final TextView preview = main.findViewById(R.id.kiosk_highlight_buttons).findViewById(R.id.action_secondary_button);
+        assertEquals("Vorschau", preview.getText().toString());
+        preview.performClick();
+        final PaneViewActivity paneView = AppHost.startNext(PaneViewActivity.class);
+        final PaneView panes = paneView.findViewById(R.id.pane_view);
+        waitFor("the panes", () -> panes.getChildCount() > 0);
+        assertEquals(4, panes.getAdapter().getItemCount());
+        assertTrue(((Toolbar) paneView.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_buy).isVisible());
+
+        panes.getChildAt(0).performClick();
+        waitFor("the offer", () -> paneView.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals(paneView.getString(R.string.pane_view_preview_message), text(paneView, com.google.android.material.R.id.snackbar_text));
+        assertEquals(null, shadowOf(AppHost.app()).getNextStartedActivity());
+        paneView.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        final Intent buy = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(BuyIssueActivity.class.getName(), buy.getComponent().getClassName());
+    }
+
+    @Test
+    public void aReaderHandsAnIssueWithoutTokenToThePreviewAtItsArticle() {
+        startMain();
+        final HtmlContentActivity reader = Robolectric.buildActivity(HtmlContentActivity.class,
+                HtmlContentActivity.createIntent(AppHost.app(), "2024-05", "1002")).setup().get();
+        waitFor("the hand-over", reader::isFinishing);
+        final PaneViewActivity paneView = AppHost.startNext(PaneViewActivity.class);
+        waitFor("the panes", () -> "Seite 4".equals(text(paneView, R.id.info_page_number)));
+        assertEquals("Sicherheit | Netzwerk", text(paneView, R.id.info_category));
+        waitFor("the offer", () -> paneView.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+
+        // an issue the app does not know
+        final PaneViewActivity unknown = Robolectric.buildActivity(PaneViewActivity.class,
+                PaneViewActivity.createIntent(AppHost.app(), "1999-01")).setup().get();
+        assertTrue(unknown.isFinishing());
+        assertEquals(unknown.getString(R.string.content_unknown_issue_error), ShadowToast.getTextOfLatestToast());
     }
 
     static MainActivity startMain() {
