@@ -3,10 +3,15 @@ package heise.activity;
 import static heise.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,16 +21,25 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import backend.Backend;
+
+import com.google.android.material.textfield.TextInputLayout;
+
 import de.heise.ct.magazin.R;
 
 import heise.AppHost;
+import heise.content.ContentManager;
+import heise.content.URIUtils;
 import heise.fragment.HtmlContentFragment;
+import heise.model.json.Issue;
+import heise.model.json.Video;
 import heise.utils.Preferences;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -36,7 +50,8 @@ import java.util.regex.Pattern;
 import webtrekk.android.sdk.Webtrekk;
 
 /**
- * Job 8: reading the free issue's articles in the HTML reader, opened from the main screen.
+ * Job 8: reading the free issue's articles in the HTML reader, opened from the main screen; job 13: playing a
+ * subscriber's video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlContentActivityTest {
@@ -111,21 +126,19 @@ public class HtmlContentActivityTest {
         // a container of the same issue is shown in this reader
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link(html, "ctmagazin://html")));
         AppHost.waitFor("the linked container", () -> ((ViewPager) reader.findViewById(R.id.html_content_pager)).getCurrentItem() == 1);
-        assertEquals(null, shadowOf(AppHost.app()).getNextStartedActivity());
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
     }
 
     @Test
-    public void playsTheVideoOfASubscribersArticle() throws Exception {
-        backend.Backend.addAccount("leser", "geheim", true);
+    public void playsTheVideoOfASubscribersArticleAsStreamOrFromItsDownload() throws Exception {
+        Backend.addAccount("leser", "geheim", true);
         final MainActivity main = PaneViewActivityTest.startMain();
         waitFor("the login dialog", () -> main.getSupportFragmentManager().findFragmentByTag("login_dialog") != null);
         final AlertDialog login = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("login_dialog")).requireDialog();
-        ((com.google.android.material.textfield.TextInputLayout) login.findViewById(R.id.login_username_container))
-                .getEditText().setText("leser");
-        ((com.google.android.material.textfield.TextInputLayout) login.findViewById(R.id.login_password_container))
-                .getEditText().setText("geheim");
-        login.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((TextInputLayout) login.findViewById(R.id.login_username_container)).getEditText().setText("leser");
+        ((TextInputLayout) login.findViewById(R.id.login_password_container)).getEditText().setText("geheim");
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the subscriber's issue", () -> AppHost.app().tryGetIssue("2024-05").hasToken());
 
         main.startActivity(HtmlContentActivity.createIntent(main, "2024-05", "1003"));
@@ -135,23 +148,35 @@ public class HtmlContentActivityTest {
         final String video = link(Files.readString(loadedFile(webView).toPath()), "ctmagazin://video");
 
         // without a connection the video's stream is not found
-        final android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
-                AppHost.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        final android.net.NetworkInfo wifi = cm.getActiveNetworkInfo();
+        final ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo wifi = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, video));
-        waitFor("the error", () -> reader.getString(R.string.video_loading_error)
-                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, shadowOf(AppHost.app()).getNextStartedActivity());
+        waitFor("the error", () -> reader.getString(R.string.video_loading_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
 
         shadowOf(cm).setActiveNetworkInfo(wifi);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, video));
         waitFor("the player", () -> shadowOf(AppHost.app()).peekNextStartedActivity() != null);
-        final Intent player = shadowOf(AppHost.app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, player.getAction());
-        assertEquals("video/mp4", player.getType());
-        assertEquals(AppHost.BACKEND.getBaseUrl() + "media/video-2024-05-1_1_720.mp4", player.getDataString());
+        final Intent stream = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, stream.getAction());
+        assertEquals("video/mp4", stream.getType());
+        assertEquals(AppHost.BACKEND.getBaseUrl() + "media/video-2024-05-1_1_720.mp4", stream.getDataString());
         assertTrue(trackedPages().contains("Video"));
+
+        // downloaded with the issue, the video plays from its file
+        Preferences.getInstance().set(Preferences.KEY_DOWNLOAD_VIDEO, true);
+        main.findViewById(R.id.kiosk_highlight_buttons).findViewById(R.id.action_secondary_button).performClick();
+        final Issue issue = AppHost.app().tryGetIssue("2024-05");
+        final Video loaded = ContentManager.getInstance(AppHost.app()).getIssueMeta(issue).getVideo("1003");
+        waitFor("the video's download", () -> ContentManager.getInstance(AppHost.app())
+                .tryFindFile(URIUtils.getVideoFilename(issue, loaded)) != null);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, video));
+        final Intent file = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, file.getAction());
+        assertEquals("content", file.getData().getScheme());
+        assertTrue(file.getData().getPath().endsWith(".mp4"));
+        assertTrue((file.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     /**
