@@ -155,6 +155,10 @@ public class HtmlContentActivity extends BasicContentActivity
     if (currentContainer == -1) {
       currentContainerId = initialContainerId;
       currentContainer = (initialContainerId != null) ? meta.getContainerIndex(initialContainerId) : 0;
+      // without a starting container the first one is shown; the toc and Up refer to it
+      if (initialContainerId == null && !meta.getContainers().isEmpty()) {
+        currentContainerId = meta.getContainers().get(0).getId();
+      }
     }
 
     // An issue without a token is handed to the pane-view proxy at the current container, and this

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import heise.view.PdfLayoutView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -72,6 +75,24 @@ public class TocActivityTest {
         final PdfLayoutView pdfView = jumped.findViewById(R.id.pdf_view);
         waitFor("the page", () -> pdfView.isPdfOpen() && pdfView.getCurrentPage() == 1);
         assertTrue(HtmlContentActivityTest.trackedPages().contains(".PDF.Seite_2"));
+    }
+
+    @Test
+    public void fromAnIssueLinkWithoutArticleJumpsWithinTheHtmlReader() {
+        PaneViewActivityTest.startMain();
+        final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ctmagazin://html?issueid=2024-04"));
+        final HtmlContentActivity reader = Robolectric.buildActivity(HtmlContentActivity.class,
+                link.setClass(AppHost.app(), HtmlContentActivity.class)).setup().get();
+        waitFor("the first article", () -> HtmlContentActivityTest.webView(reader, 0) != null);
+        shadowOf(reader).clickMenuItem(R.id.menu_toc);
+        final TocActivity toc = AppHost.startNext(TocActivity.class);
+        waitFor("the contents", () -> row(toc, "Backup-Software im Test") != null);
+        assertTrue(row(toc, "Daten sicher sichern").getBackground() instanceof ColorDrawable);
+
+        row(toc, "Backup-Software im Test").performClick();
+        shadowOf(reader).receiveResult(toc.getIntent(), shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
+        final HtmlContentActivity jumped = AppHost.startNext(HtmlContentActivity.class);
+        assertEquals("2001", jumped.getIntent().getStringExtra("containerId"));
     }
 
     /** The contents row of the article with this title, or null. */
