@@ -54,6 +54,8 @@ public class PaneView extends RecyclerView {
     private void init() {
         addItemDecoration(new SpacesItemDecoration());
         addOnScrollListener(new OnPaneViewScrollListener());
+        // a layout that moves the panes without a scroll event (scrollToPosition) updates them too
+        addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> updateViews());
     }
 
     @Override
@@ -76,9 +78,11 @@ public class PaneView extends RecyclerView {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int
                         oldTop, int oldRight, int oldBottom) {
-                    if (ViewCompat.isLaidOut(PaneView.this)) {
+                    // isLaidOut turns true only after these listeners ran, and a layout requested
+                    // from here is dropped: the width is known, the scroll follows this pass
+                    if (right > left) {
                         removeOnLayoutChangeListener(this);
-                        executeScrollToPosition(position);
+                        post(() -> executeScrollToPosition(position));
                     }
                 }
             });

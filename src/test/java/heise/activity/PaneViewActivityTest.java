@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.heise.ct.magazin.R;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -47,6 +49,36 @@ public class PaneViewActivityTest {
         panes.getChildAt(0).performClick();
         final HtmlContentActivity reader = AppHost.startNext(HtmlContentActivity.class);
         assertEquals("2000", reader.getIntent().getStringExtra("containerId"));
+
+        // once the issue is read as PDF, a pane opens the PDF reader at its first page
+        waitFor("the article", () -> HtmlContentActivityTest.webView(reader, 0) != null);
+        shadowOf(reader).clickMenuItem(R.id.menu_view_mode);
+        AppHost.startNext(PdfContentActivity.class);
+        panes.getChildAt(1).performClick();
+        final Intent pdf = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(PdfContentActivity.class.getName(), pdf.getComponent().getClassName());
+        assertEquals(2, pdf.getIntExtra("page", 0));
+    }
+
+    @Test
+    public void theIssueReopensAtTheArticleLastRead() {
+        final MainActivity main = startMain();
+        final View cover = main.findViewById(R.id.kiosk_free_issue).findViewById(R.id.issue_cover);
+        cover.performClick();
+        final PaneView panes = AppHost.startNext(PaneViewActivity.class).findViewById(R.id.pane_view);
+        waitFor("the panes", () -> panes.getChildCount() > 1);
+        panes.getChildAt(1).performClick();
+        final ActivityController<HtmlContentActivity> reader = Robolectric.buildActivity(HtmlContentActivity.class,
+                shadowOf(AppHost.app()).getNextStartedActivity()).setup();
+        waitFor("the article", () -> HtmlContentActivityTest.webView(reader.get(), 1) != null);
+        reader.pause().stop().destroy();
+
+        cover.performClick();
+        final PaneViewActivity again = AppHost.startNext(PaneViewActivity.class);
+        waitFor("the pane last read", () -> "Seite 2".equals(text(again, R.id.info_page_number)));
+        waitFor("the centred pane", () -> ((PaneView) again.findViewById(R.id.pane_view)).getScrollState() == 0);
+        assertEquals("Seite 2", text(again, R.id.info_page_number));
+        assertEquals("Test | Backup", text(again, R.id.info_category));
     }
 
     @Test
@@ -89,6 +121,8 @@ public class PaneViewActivityTest {
     }
 
     static MainActivity startMain() {
+        // the user touches the screen, as on a phone: no view takes the focus by itself
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitFor("the app's initialization", () -> AppHost.app().isInitialized());
         final MainActivity main = AppHost.startNext(MainActivity.class);
