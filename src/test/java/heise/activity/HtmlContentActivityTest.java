@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -187,7 +188,7 @@ public class HtmlContentActivityTest {
         final MainActivity main = PaneViewActivityTest.startMain();
         main.findViewById(R.id.kiosk_free_issue).findViewById(R.id.issue_cover).performClick();
         final PaneViewActivity paneView = AppHost.startNext(PaneViewActivity.class);
-        final android.view.ViewGroup panes = paneView.findViewById(R.id.pane_view);
+        final ViewGroup panes = paneView.findViewById(R.id.pane_view);
         waitFor("the panes", () -> panes.getChildCount() > 0);
         panes.getChildAt(0).performClick();
         final HtmlContentActivity reader = AppHost.startNext(HtmlContentActivity.class);

@@ -2,9 +2,11 @@ package heise.activity;
 
 import static heise.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +32,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaneViewActivityTest {
+
+    private static final int SNACKBAR_TEXT = com.google.android.material.R.id.snackbar_text;
+    private static final int SNACKBAR_ACTION = com.google.android.material.R.id.snackbar_action;
 
     @Rule
     public final AppHost host = new AppHost();
@@ -94,10 +99,10 @@ public class PaneViewActivityTest {
         assertTrue(((Toolbar) paneView.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_buy).isVisible());
 
         panes.getChildAt(0).performClick();
-        waitFor("the offer", () -> paneView.findViewById(com.google.android.material.R.id.snackbar_text) != null);
-        assertEquals(paneView.getString(R.string.pane_view_preview_message), text(paneView, com.google.android.material.R.id.snackbar_text));
-        assertEquals(null, shadowOf(AppHost.app()).getNextStartedActivity());
-        paneView.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitFor("the offer", () -> paneView.findViewById(SNACKBAR_TEXT) != null);
+        assertEquals(paneView.getString(R.string.pane_view_preview_message), text(paneView, SNACKBAR_TEXT));
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        paneView.findViewById(SNACKBAR_ACTION).performClick();
         final Intent buy = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(BuyIssueActivity.class.getName(), buy.getComponent().getClassName());
     }
@@ -111,7 +116,7 @@ public class PaneViewActivityTest {
         final PaneViewActivity paneView = AppHost.startNext(PaneViewActivity.class);
         waitFor("the panes", () -> "Seite 4".equals(text(paneView, R.id.info_page_number)));
         assertEquals("Sicherheit | Netzwerk", text(paneView, R.id.info_category));
-        waitFor("the offer", () -> paneView.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        waitFor("the offer", () -> paneView.findViewById(SNACKBAR_TEXT) != null);
 
         // an issue the app does not know
         final PaneViewActivity unknown = Robolectric.buildActivity(PaneViewActivity.class,
@@ -131,7 +136,7 @@ public class PaneViewActivityTest {
         return main;
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

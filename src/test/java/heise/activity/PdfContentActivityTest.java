@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -76,7 +77,7 @@ public class PdfContentActivityTest {
     @Test
     public void showsAnErrorWithoutConnectionAndRefusesABrokenPdf() throws Exception {
         final ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        final android.net.NetworkInfo wifi = cm.getActiveNetworkInfo();
+        final NetworkInfo wifi = cm.getActiveNetworkInfo();
         final HtmlContentActivity html = HtmlContentActivityTest.openFreeIssue();
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(html).clickMenuItem(R.id.menu_view_mode);

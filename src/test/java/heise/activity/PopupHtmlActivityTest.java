@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import de.heise.ct.magazin.R;
 
+import heise.AppHost;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
-
-import heise.AppHost;
 
 /**
  * Job 12: the box of the free issue's first article in its own screen, opened from its popup link.
