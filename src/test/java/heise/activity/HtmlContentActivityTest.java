@@ -29,6 +29,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import de.heise.ct.magazin.R;
 
 import heise.AppHost;
+import heise.activity.derived.BookmarkHtmlContentActivity;
+import heise.activity.derived.BookmarkPaneViewActivity;
+import heise.activity.derived.SearchHtmlContentActivity;
+import heise.activity.derived.SearchPdfContentActivity;
 import heise.content.ContentManager;
 import heise.content.URIUtils;
 import heise.fragment.HtmlContentFragment;
@@ -39,6 +43,7 @@ import heise.utils.Preferences;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -51,8 +56,8 @@ import java.util.regex.Pattern;
 import webtrekk.android.sdk.Webtrekk;
 
 /**
- * Job 8: reading the free issue's articles in the HTML reader, opened from the main screen; job 13: playing a
- * subscriber's video.
+ * Job 8: reading the free issue's articles in the HTML reader, opened from the main screen, and its search and
+ * bookmark variants; job 13: playing a subscriber's video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlContentActivityTest {
@@ -128,6 +133,24 @@ public class HtmlContentActivityTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link(html, "ctmagazin://html")));
         AppHost.waitFor("the linked container", () -> ((ViewPager) reader.findViewById(R.id.html_content_pager)).getCurrentItem() == 1);
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSearchAndBookmarkReadersKeepTheirOwnFlow() throws Exception {
+        PaneViewActivityTest.startMain();
+        final HtmlContentActivity search = Robolectric.buildActivity(SearchHtmlContentActivity.class,
+                SearchHtmlContentActivity.createIntent(AppHost.app(), "2024-04", "2000")).setup().get();
+        waitFor("the article", () -> webView(search, 0) != null && shadowOf(webView(search, 0)).getLastLoadedUrl() != null);
+        final String html = Files.readString(loadedFile(webView(search, 0)).toPath());
+        assertEquals(SearchPdfContentActivity.class.getName(),
+                follow(webView(search, 0), link(html, "ctmagazin://pdf")).getComponent().getClassName());
+
+        // an issue without token goes to the flow's own preview
+        final HtmlContentActivity bookmark = Robolectric.buildActivity(BookmarkHtmlContentActivity.class,
+                BookmarkHtmlContentActivity.createIntent(AppHost.app(), "2024-05", "1001")).setup().get();
+        waitFor("the hand-over", bookmark::isFinishing);
+        assertEquals(BookmarkPaneViewActivity.class.getName(),
+                shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
