@@ -96,6 +96,11 @@ public class AppHost extends ExternalResource {
             final Field clicks = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
             clicks.setAccessible(true);
             clicks.set(null, true);
+            // a snackbar left showing (its timeout went with the old looper) would hold back the next test's
+            final Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
