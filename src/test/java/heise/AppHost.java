@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import webtrekk.android.sdk.Webtrekk;
@@ -82,6 +84,11 @@ public class AppHost extends ExternalResource {
      */
     @Override
     protected void after() {
+        // the test's downloads and loads end before the next test's storage exists
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) staticField("heise.utils.PriorityAsyncTask", "EXECUTOR");
+        final ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the app's background work", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && asyncTasks.getActiveCount() == 0);
         try {
             for (String name : SINGLETONS) {
                 final Field field = Class.forName(name).getDeclaredField("instance");
@@ -101,6 +108,16 @@ public class AppHost extends ExternalResource {
                     .getDeclaredField("snackbarManager");
             snackbars.setAccessible(true);
             snackbars.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object staticField(String type, String name) {
+        try {
+            final Field field = Class.forName(type).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
