@@ -303,7 +303,8 @@ public class DownloadManager {
 
             // Only automatic downloads mark the issue as handled, so a user-triggered download
             // does not block a later automatic one.
-            if (setLastAutomaticIssue && !info.isUserTriggered()) {
+            // The download may have ended already (for example a cancel from a stale menu).
+            if (setLastAutomaticIssue && info != null && !info.isUserTriggered()) {
                 preferences.setAutomaticLastIssue(issue.getId());
             }
 
@@ -394,11 +395,11 @@ public class DownloadManager {
 
     private void onIssueMetaFailed(Issue issue) {
         //On Meta-Data error
-        if (downloadState.increaseErrorCount(issue)) {
-            contentManager.loadIssueMeta(issue);
-        } else {
-            handleProgress(issue, null);
-        }
+        // No download state (and so no error count) exists before the metadata, so the download
+        // ends here with the error notification.
+        DownloadInfo info = activeDownloads.get(issue.getId());
+        removeDownloadData(issue, false);
+        postFinishedNotification(issue, null, info);
     }
 
     /** This event is part of the (sequential!) video download orchestration */
