@@ -90,7 +90,8 @@ public class DownloadWorker extends Worker {
     @Subscribe
     public void onEvent(Event.OnProgressCompleted event) {
         synchronized (monitorObject) {
-            if (event.getIssue() != syncIssue) {
+            // equals: the issue list may have been reloaded during the download
+            if (!event.getIssue().equals(syncIssue)) {
                 // not us, skipping
                 return;
             }

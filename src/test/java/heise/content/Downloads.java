@@ -118,7 +118,8 @@ public final class Downloads {
 
     /**
      * Holds each download's background thread at its first progress step once the metadata is
-     * known, so the test sees the downloads while they run, until it is opened.
+     * known (before any file is requested), so the test sees the downloads while they run, until
+     * it is opened.
      */
     public static class Gate {
         private final AtomicInteger reached = new AtomicInteger();
@@ -130,7 +131,8 @@ public final class Downloads {
 
         @Subscribe
         public void onEvent(Event.OnProgressOngoing event) throws InterruptedException {
-            if (Looper.myLooper() != Looper.getMainLooper() && release.getCount() > 0) {
+            if (Looper.myLooper() != Looper.getMainLooper() && release.getCount() > 0
+                    && ContentManager.getInstance(AppHost.app()).isIssueMetaCached(event.getIssue())) {
                 reached.incrementAndGet();
                 release.await();
             }
