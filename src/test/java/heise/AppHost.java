@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import webtrekk.android.sdk.Webtrekk;
@@ -82,6 +84,7 @@ public class AppHost extends ExternalResource {
      */
     @Override
     protected void after() {
+        awaitBackgroundTasks();
         try {
             for (String name : SINGLETONS) {
                 final Field field = Class.forName(name).getDeclaredField("instance");
@@ -92,6 +95,28 @@ public class AppHost extends ExternalResource {
             bus.setAccessible(true);
             bus.set(null, null);
         } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets the finished test's background tasks (AsyncTask and PriorityAsyncTask pools) run out
+     * first, so none of them makes a singleton again with the old application after the reset
+     * (at most 10 s).
+     */
+    private static void awaitBackgroundTasks() {
+        try {
+            final Field field = Class.forName("heise.utils.PriorityAsyncTask").getDeclaredField("EXECUTOR");
+            field.setAccessible(true);
+            final ThreadPoolExecutor priorityPool = (ThreadPoolExecutor) field.get(null);
+            final ThreadPoolExecutor asyncPool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0, idle = 0; i < 1000 && idle < 5; i++) {
+                final boolean quiet = asyncPool.getActiveCount() == 0 && asyncPool.getQueue().isEmpty()
+                        && priorityPool.getActiveCount() == 0 && priorityPool.getQueue().isEmpty();
+                idle = quiet ? idle + 1 : 0;
+                Thread.sleep(10);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
