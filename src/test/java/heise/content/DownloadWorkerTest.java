@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.work.WorkInfo;
@@ -71,7 +70,7 @@ public class DownloadWorkerTest {
     }
 
     @Test
-    public void downloadsTheNewestIssueOnceAutomaticDownloadIsOnForAnAccount() throws Exception {
+    public void downloadsTheNewestIssueOnceAutomaticDownloadIsOnForAnAccount() {
         Backend.addAccount("abo", "geheim", true);
         final MainActivity main = startMain(null, null);
         final AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -96,7 +95,7 @@ public class DownloadWorkerTest {
     }
 
     @Test
-    public void downloadsNothingForAnAccountThatIsNoSubscriber() throws Exception {
+    public void downloadsNothingForAnAccountThatIsNoSubscriber() {
         Backend.addAccount("leser", "geheim", false, "2024-05");
         final MainActivity main = startMain("leser", "geheim");
         final long before = issuesRequests();
@@ -111,7 +110,7 @@ public class DownloadWorkerTest {
     }
 
     @Test
-    public void endsWithItsDownloadAlsoWhenTheIssuesWereReloadedMeanwhile() throws Exception {
+    public void endsWithItsDownloadAlsoWhenTheIssuesWereReloadedMeanwhile() {
         Backend.addAccount("abo", "geheim", true);
         final MainActivity main = startMain("abo", "geheim");
         final Downloads.Gate gate = new Downloads.Gate();
