@@ -84,7 +84,11 @@ public class AppHost extends ExternalResource {
      */
     @Override
     protected void after() {
-        awaitBackgroundTasks();
+        // the test's downloads and loads end before the next test's storage exists
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) staticField("heise.utils.PriorityAsyncTask", "EXECUTOR");
+        final ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the app's background work", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && asyncTasks.getActiveCount() == 0);
         try {
             for (String name : SINGLETONS) {
                 final Field field = Class.forName(name).getDeclaredField("instance");
@@ -109,24 +113,12 @@ public class AppHost extends ExternalResource {
         }
     }
 
-    /**
-     * Lets the finished test's background tasks (AsyncTask and PriorityAsyncTask pools) run out
-     * first, so none of them makes a singleton again with the old application after the reset
-     * (at most 10 s).
-     */
-    private static void awaitBackgroundTasks() {
+    private static Object staticField(String type, String name) {
         try {
-            final Field field = Class.forName("heise.utils.PriorityAsyncTask").getDeclaredField("EXECUTOR");
+            final Field field = Class.forName(type).getDeclaredField(name);
             field.setAccessible(true);
-            final ThreadPoolExecutor priorityPool = (ThreadPoolExecutor) field.get(null);
-            final ThreadPoolExecutor asyncPool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            for (int i = 0, idle = 0; i < 1000 && idle < 5; i++) {
-                final boolean quiet = asyncPool.getActiveCount() == 0 && asyncPool.getQueue().isEmpty()
-                        && priorityPool.getActiveCount() == 0 && priorityPool.getQueue().isEmpty();
-                idle = quiet ? idle + 1 : 0;
-                Thread.sleep(10);
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

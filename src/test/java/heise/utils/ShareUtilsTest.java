@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,6 +17,7 @@ import heise.activity.MainActivity;
 import heise.activity.PdfContentActivity;
 import heise.activity.SplashScreenActivity;
 import heise.dialog.IssueInfoDialog;
+import heise.view.PdfLayoutView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
@@ -89,9 +90,11 @@ public class ShareUtilsTest {
         startMain();
         final String base = AppHost.BACKEND.getBaseUrl();
         for (int page = 1; page <= 2; page++) {
-            final PdfContentActivity pdf = Robolectric.buildActivity(PdfContentActivity.class,
-                    PdfContentActivity.createIntent(main, "2024-04", page)).setup().get();
-            waitFor("the PDF", () -> pdf.findViewById(R.id.pdf_view).getVisibility() == View.VISIBLE);
+            final ActivityController<PdfContentActivity> reader = Robolectric.buildActivity(PdfContentActivity.class,
+                    PdfContentActivity.createIntent(main, "2024-04", page)).setup();
+            final PdfContentActivity pdf = reader.get();
+            final PdfLayoutView pdfView = pdf.findViewById(R.id.pdf_view);
+            waitFor("the PDF", () -> pdfView.isPdfOpen() && !pdf.isLoading());
             shadowOf(pdf).clickMenuItem(R.id.menu_share);
 
             final Intent send = shared(pdf);
@@ -102,7 +105,7 @@ public class ShareUtilsTest {
                             // no small titles: title and subtitle
                             : "Backup-Software im Test: Sechs Programme für Windows und Linux\n" + base + "share/2024-04/2001",
                     send.getStringExtra(Intent.EXTRA_TEXT));
-            pdf.finish();
+            reader.pause().stop().destroy();
         }
     }
 }
