@@ -16,10 +16,17 @@ import android.os.Environment;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import backend.Backend;
 
 import com.android.billingclient.api.TestStore;
+
+import de.heise.ct.magazin.R;
+
+import heise.activity.MainActivity;
+import heise.activity.SplashScreenActivity;
+import heise.utils.Preferences;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
@@ -145,6 +152,31 @@ public class AppHost extends ExternalResource {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The main screen of a returning user, started from the launcher: the login is not offered.
+     */
+    public static MainActivity startMain() {
+        Preferences.getInstance(app()).setFirstStart(false);
+        return startMain(null, null);
+    }
+
+    /**
+     * Starts the app from its launcher to the main screen with its kiosk; a first start offers the
+     * login there. With a user, the app starts logged in to that account.
+     */
+    public static MainActivity startMain(String user, String password) {
+        if (user != null) {
+            Preferences.getInstance(app()).setCredentials(user, password);
+        }
+        // the user touches the screen, as on a phone: no view takes the focus by itself
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitFor("the app's initialization", () -> app().isInitialized());
+        final MainActivity main = startNext(MainActivity.class);
+        waitFor("the kiosk", () -> main.findViewById(R.id.kiosk_highlight) != null);
+        return main;
     }
 
     /**

@@ -1,10 +1,10 @@
 package heise;
 
+import static heise.AppHost.startMain;
 import static heise.AppHost.waitFor;
 import static heise.content.Downloads.issueDir;
 import static heise.content.Downloads.openIssueMenu;
 import static heise.content.Downloads.progressNotification;
-import static heise.content.Downloads.startMain;
 import static heise.content.Downloads.statusIcon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,7 +1,5 @@
 package heise;
 
-import static heise.AppHost.waitFor;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import heise.activity.MainActivity;
-import heise.activity.SplashScreenActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,10 +34,7 @@ public class StartApp {
     @Test
     public void start() throws IOException {
         System.out.println("Backend stand-in: " + AppHost.BACKEND.getBaseUrl());
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        final MainActivity main = AppHost.startNext(MainActivity.class);
-        waitFor("the kiosk", () -> main.findViewById(de.heise.ct.magazin.R.id.kiosk_highlight) != null);
+        final MainActivity main = AppHost.startMain(null, null);
 
         final View root = main.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

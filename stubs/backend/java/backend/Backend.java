@@ -378,11 +378,11 @@ public class Backend {
 
     // ----- received requests, bookmarks, search, video -----------------------------------------
 
-    /** Keeps the named form fields (each required, but the recipient) in getReceived() and the received file. */
+    /** Keeps the named form fields (each required, but the recipient and the name) in getReceived() and the received file. */
     private ObjectNode receive(String kind, Request r, ObjectNode entry, String... fields) throws IOException {
         for (String field : fields) {
             String value = r.param(field, "");
-            if (value.isEmpty() && !field.equals("empfaenger")) {
+            if (value.isEmpty() && !field.equals("empfaenger") && !field.equals("name")) {
                 throw new Refusal(400, "missing_field", "Feld fehlt: " + field);
             }
             entry.put(field, value);
@@ -562,7 +562,8 @@ public class Backend {
                             .put("width", e.path("image").path("width").asInt())
                             .put("height", e.path("image").path("height").asInt());
                 }
-                entry.putObject("link").put("url", data.base + "online/content/" + e.path("id").asText());
+                // the entries' articles are on the publisher's web site, outside the app
+                entry.putObject("link").put("url", "https://www.publisher.example/news/" + e.path("id").asText());
             }
             return page;
         }

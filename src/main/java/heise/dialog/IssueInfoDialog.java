@@ -3,7 +3,6 @@ package heise.dialog;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,13 +22,10 @@ import heise.content.ContentManager;
 import heise.content.DownloadManager;
 import heise.model.json.Issue;
 import heise.utils.NetworkStatus;
-import heise.utils.ShareUtils;
-
-import java.util.Collections;
 
 /**
- * Menu of an owned issue: its title and download state, with read, download or cancel, delete,
- * share and, for issues with an ISO image, the DVD link request. Every action closes the dialog.
+ * Menu of an owned issue: its title and download state, with read, download or cancel, delete
+ * and, for issues with an ISO image, the DVD link request. Every action closes the dialog.
  * Only the issue id is kept in the arguments, so a recreated dialog looks the issue up again.
  */
 public class IssueInfoDialog extends DialogFragment
@@ -148,13 +144,6 @@ public class IssueInfoDialog extends DialogFragment
     delete.setOnClickListener(v -> {
       dismiss();
       showDeleteConfirmation(context);
-    });
-
-    // share
-    content.findViewById(R.id.issue_info_share).setOnClickListener(v -> {
-      Intent shareIntent = ShareUtils.getShareIntent(context, issue, Collections.emptyList());
-      startActivity(Intent.createChooser(shareIntent, null));
-      dismiss();
     });
 
     // DVD link, only for issues with an ISO image

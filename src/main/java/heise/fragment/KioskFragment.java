@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.text.HtmlCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,6 +31,7 @@ import com.google.common.collect.Lists;
 import de.heise.ct.magazin.R;
 
 import heise.HeiseApplication;
+import heise.activity.HtmlTemplateActivity;
 import heise.activity.NewsActivity;
 import heise.activity.NotificationActivity;
 import heise.activity.PreferenceActivity;
@@ -404,7 +404,7 @@ public class KioskFragment extends EventBusFragment
         }
         Notification latest = notifications.get(0);
         notificationTitle.setText(latest.getTitle());
-        notificationBody.setText(fromHtml(latest.getContent()));
+        notificationBody.setText(latest.getContent());
         notificationCard.setVisibility(View.VISIBLE);
     }
 
@@ -414,18 +414,12 @@ public class KioskFragment extends EventBusFragment
             return;
         }
         promoTitle.setText(promotion.getTitle());
-        promoBody.setText(fromHtml(promotion.getContent()));
+        promoBody.setText(promotion.getContent());
         promoCard.setVisibility(View.VISIBLE);
-        // The card opens the promotion's link, if it has one.
+        // The card opens the promotion's content page, if it has one.
         promoCard.setOnClickListener(TextUtils.isEmpty(promotion.getLink()) ? null
-                : v -> Utils.openExternalLink(getActivity(), promotion.getLink()));
-    }
-
-    /**
-     * Message and promotion texts are HTML; the cards show them as plain text.
-     */
-    private static String fromHtml(String html) {
-        return TextUtils.isEmpty(html) ? "" : HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_COMPACT).toString().trim();
+                : v -> startActivity(HtmlTemplateActivity.createIntent(
+                        getContext(), promotion.getTitle(), promotion.getLink())));
     }
 
     @Override

@@ -63,7 +63,7 @@ public class BookmarkActivityTest {
      */
     @Test
     public void addInPdfReaderListAndOpen() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
         final PdfContentActivity reader = openPdf(main, "2024-04", 2);
         addBookmark(reader, "Später lesen");
 
@@ -89,7 +89,7 @@ public class BookmarkActivityTest {
      */
     @Test
     public void addInHtmlReaderAndOpenFromItsList() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
         final HtmlContentActivity reader = Robolectric.buildActivity(HtmlContentActivity.class,
                 HtmlContentActivity.createIntent(main, "2024-04", "2001")).setup().get();
         waitFor("the article", () -> reader.getCurrentPosition() == 1 && !reader.isLoading());
@@ -117,7 +117,7 @@ public class BookmarkActivityTest {
      */
     @Test
     public void editDeleteUndoAndReorder() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
         addBookmark(openPdf(main, "2024-04", 1), "Eins");
         addBookmark(openPdf(main, "2024-04", 3), "Drei");
         final ActivityController<BookmarkActivity> controller = Robolectric.buildActivity(BookmarkActivity.class,
@@ -161,7 +161,8 @@ public class BookmarkActivityTest {
     @Test
     public void syncWithAccount() {
         Backend.addAccount("leser", "geheim", false);
-        final MainActivity main = startMain("leser", "geheim");
+        final MainActivity main = AppHost.startMain(null, null);
+        login(main, "leser", "geheim");
         addBookmark(openPdf(main, "2024-04", 2), "Für später");
         List<JsonNode> server = Backend.getBookmarks("leser");
         assertEquals(1, server.size());
@@ -202,7 +203,8 @@ public class BookmarkActivityTest {
     @Test
     public void headerNamesWhySyncFailed() {
         Backend.addAccount("leser", "geheim", false);
-        final MainActivity main = startMain("leser", "geheim");
+        final MainActivity main = AppHost.startMain(null, null);
+        login(main, "leser", "geheim");
         Backend.addAccount("leser", "neu", false);
         final BookmarkActivity bookmarks = fromDrawer(main, R.id.drawer_bookmarks, BookmarkActivity.class).get();
         final RecyclerView list = bookmarks.findViewById(R.id.bookmark_list);
@@ -231,7 +233,7 @@ public class BookmarkActivityTest {
     @Test
     public void deviceBookmarksMergeIntoTheAccount() {
         Backend.addAccount("leser", "geheim", false);
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
         addBookmark(openPdf(main, "2024-04", 1), "Ohne Konto");
         final NavigationView navigation = main.findViewById(R.id.main_navigation);
         navigation.getMenu().performIdentifierAction(R.id.drawer_login, 0);
@@ -247,26 +249,6 @@ public class BookmarkActivityTest {
         final List<JsonNode> server = Backend.getBookmarks("leser");
         assertEquals(1, server.size());
         assertEquals("Ohne Konto", server.get(0).path("kommentar").asText());
-    }
-
-    /** The main screen; the login offered on the first start is skipped. */
-    private static MainActivity startMain() {
-        final MainActivity main = launch();
-        click(loginDialog(main).getButton(AlertDialog.BUTTON_NEGATIVE));
-        return main;
-    }
-
-    /** The main screen, logged in through the login offered on the first start. */
-    private static MainActivity startMain(String user, String password) {
-        final MainActivity main = launch();
-        login(main, user, password);
-        return main;
-    }
-
-    private static MainActivity launch() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        return AppHost.startNext(MainActivity.class);
     }
 
     private static void login(MainActivity main, String user, String password) {

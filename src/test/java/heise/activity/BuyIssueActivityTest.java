@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -54,11 +53,8 @@ public class BuyIssueActivityTest {
     }
 
     /** The main screen after the app's start, with the purchase info files of the setup on disk. */
-    private static MainActivity startMain() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        final MainActivity main = AppHost.startNext(MainActivity.class);
-        waitFor("the kiosk", () -> main.findViewById(R.id.kiosk_highlight) != null);
+    private static MainActivity startWithPurchaseInfo() {
+        final MainActivity main = AppHost.startMain(null, null);
         final Setup setup = AppHost.app().getSetup();
         for (String url : setup.getPurchaseInfoUrls()) {
             final File file = new File(AppHost.app().getFilesDir(), URIUtils.getPurchaseInfoFilename(url));
@@ -81,7 +77,7 @@ public class BuyIssueActivityTest {
 
     @Test
     public void withoutProductTheScreenSaysSoAndCloses() {
-        final BuyIssueActivity buy = openFromHighlight(startMain());
+        final BuyIssueActivity buy = openFromHighlight(startWithPurchaseInfo());
         waitFor("the answer of the store", buy::isFinishing);
 
         assertEquals(buy.getString(R.string.buy_issue_no_product_details), ShadowToast.getTextOfLatestToast());
@@ -91,7 +87,7 @@ public class BuyIssueActivityTest {
     @Test
     public void buyingAProductEndsInTheRefusedVerificationAndItsRetry() {
         TestStore.addProduct("de.heise.cc_2024_05", "5,90 €");
-        final MainActivity main = startMain();
+        final MainActivity main = startWithPurchaseInfo();
         final BuyIssueActivity buy = openFromHighlight(main);
         waitFor("the buy button", () -> visible(buy, R.id.buy_issue_buy_button));
 
@@ -135,7 +131,7 @@ public class BuyIssueActivityTest {
 
     @Test
     public void subscriptionLinkOpensTheShopAndSpecialsHaveNone() {
-        final MainActivity main = startMain();
+        final MainActivity main = startWithPurchaseInfo();
         final BuyIssueActivity buy = openFromHighlight(main);
         buy.findViewById(R.id.buy_issue_abo_button).performClick();
         final Intent link = shadowOf(buy).getNextStartedActivity();

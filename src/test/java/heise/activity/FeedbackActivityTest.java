@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,9 +56,7 @@ public class FeedbackActivityTest {
     /** The drawer's feedback entry; the screen runs as the system runs it. */
     private ActivityController<FeedbackActivity> openFeedback() {
         if (main == null) {
-            Robolectric.buildActivity(SplashScreenActivity.class).setup();
-            waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-            main = AppHost.startNext(MainActivity.class);
+            main = AppHost.startMain(null, null);
         }
         final NavigationView navigation = main.findViewById(R.id.main_navigation);
         navigation.getMenu().performIdentifierAction(R.id.drawer_feedback, 0);
@@ -156,9 +157,12 @@ public class FeedbackActivityTest {
     }
 
     @Test
-    public void aRefusedSendKeepsTheForm() {
+    public void aFailedSendKeepsTheFormForAnotherTry() throws Exception {
         final FeedbackActivity feedback = openFeedback().get();
-        // the server wants a name, which the form does not ask for
+        final ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        // the name is not asked for
         fill(feedback, "", "erika@example.org", "Hallo");
         feedback.findViewById(R.id.feedback_send_button).performClick();
         waitFor("the failure", () -> shows(feedback.getWindow().getDecorView(), feedback.getString(R.string.feedback_submit_failure)));
@@ -168,5 +172,12 @@ public class FeedbackActivityTest {
         assertTrue(feedback.findViewById(R.id.feedback_input_comment).isEnabled());
         assertEquals("Hallo", ((EditText) feedback.findViewById(R.id.feedback_input_comment)).getText().toString());
         assertTrue(Backend.getReceived().isEmpty());
+
+        // with the connection back, the same form is sent
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        feedback.findViewById(R.id.feedback_send_button).performClick();
+        waitFor("the answer", feedback::isFinishing);
+        assertEquals(feedback.getString(R.string.feedback_submit_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("", new JSONObject(Backend.getReceived().get(0).substring("feedback ".length())).getString("name"));
     }
 }

@@ -1,6 +1,5 @@
 package heise.activity;
 
-import static heise.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.common.io.ByteStreams;
@@ -48,7 +43,7 @@ public class HtmlAssetActivityTest {
      */
     @Test
     public void helpPageWithItsLinks() throws IOException {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
         ((NavigationView) main.findViewById(R.id.main_navigation)).getMenu().performIdentifierAction(R.id.drawer_settings, 0);
         final PreferenceActivity settings = AppHost.startNext(PreferenceActivity.class);
         shadowOf(settings).clickMenuItem(R.id.menu_help);
@@ -83,17 +78,6 @@ public class HtmlAssetActivityTest {
                 Uri.parse("ctmagazin://asset?file=..%2Fdatabases%2Fhmapp-db&title=X"))).setup().get();
         assertTrue(page.isFinishing());
         assertEquals(null, shadowOf((WebView) page.findViewById(R.id.asset_webview)).getLastLoadedUrl());
-    }
-
-    private static MainActivity startMain() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        final MainActivity main = AppHost.startNext(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        final DialogFragment login = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("login_dialog");
-        ((AlertDialog) login.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
     }
 
     /** The links of a bundled page, in their order. */

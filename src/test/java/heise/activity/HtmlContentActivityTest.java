@@ -137,7 +137,7 @@ public class HtmlContentActivityTest {
 
     @Test
     public void theSearchAndBookmarkReadersKeepTheirOwnFlow() throws Exception {
-        PaneViewActivityTest.startMain();
+        AppHost.startMain(null, null);
         final HtmlContentActivity search = Robolectric.buildActivity(SearchHtmlContentActivity.class,
                 SearchHtmlContentActivity.createIntent(AppHost.app(), "2024-04", "2000")).setup().get();
         waitFor("the article", () -> webView(search, 0) != null && shadowOf(webView(search, 0)).getLastLoadedUrl() != null);
@@ -156,7 +156,7 @@ public class HtmlContentActivityTest {
     @Test
     public void playsTheVideoOfASubscribersArticleAsStreamOrFromItsDownload() throws Exception {
         Backend.addAccount("leser", "geheim", true);
-        final MainActivity main = PaneViewActivityTest.startMain();
+        final MainActivity main = AppHost.startMain(null, null);
         waitFor("the login dialog", () -> main.getSupportFragmentManager().findFragmentByTag("login_dialog") != null);
         final AlertDialog login = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("login_dialog")).requireDialog();
@@ -208,7 +208,7 @@ public class HtmlContentActivityTest {
      * shown.
      */
     static HtmlContentActivity openFreeIssue() {
-        final MainActivity main = PaneViewActivityTest.startMain();
+        final MainActivity main = AppHost.startMain(null, null);
         main.findViewById(R.id.kiosk_free_issue).findViewById(R.id.issue_cover).performClick();
         final PaneViewActivity paneView = AppHost.startNext(PaneViewActivity.class);
         final ViewGroup panes = paneView.findViewById(R.id.pane_view);

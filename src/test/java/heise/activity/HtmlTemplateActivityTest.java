@@ -29,20 +29,21 @@ public class HtmlTemplateActivityTest {
     public final AppHost host = new AppHost();
 
     /**
-     * Job 18: an online content page shows its title and its HTML inside the bundled template;
-     * its links open outside the app.
+     * Job 18: the kiosk's promotion card opens its content page, with the promotion's title, and
+     * shows the page's title and HTML inside the bundled template; its links open outside the app.
      */
     @Test
-    public void showsAContentPageInTheTemplate() {
-        final HtmlTemplateActivity page = open("News", AppHost.BACKEND.getBaseUrl() + "online/content/n1");
-        assertEquals("News", page.getSupportActionBar().getTitle());
-        assertEquals("Neue Version bringt schnellere Updates", ((TextView) page.findViewById(R.id.page_title)).getText().toString());
+    public void promotionCardShowsItsContentPageInTheTemplate() {
+        AppHost.startMain().findViewById(R.id.kiosk_promotion_card).performClick();
+        final HtmlTemplateActivity page = loaded(AppHost.startNext(HtmlTemplateActivity.class));
+        assertEquals("Jetzt abonnieren", page.getSupportActionBar().getTitle());
+        assertEquals("Das Abo", ((TextView) page.findViewById(R.id.page_title)).getText().toString());
         final WebView webview = page.findViewById(R.id.template_webview);
         final ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(webview).getLastLoadDataWithBaseURL();
         assertEquals("https://www.publisher.example", loaded.baseUrl);
         assertEquals("text/html", loaded.mimeType);
-        assertTrue(loaded.data, loaded.data.contains("<article><h1>Neue Version bringt schnellere Updates</h1>"));
-        assertTrue(loaded.data, loaded.data.contains("Die neue Version steht ab sofort bereit.</p></article>"));
+        assertTrue(loaded.data, loaded.data.contains("<article><h1>Das Abo</h1>"));
+        assertTrue(loaded.data, loaded.data.contains("sobald sie erscheint.</p></article>"));
         assertTrue(loaded.data, loaded.data.startsWith("<!DOCTYPE html>") && loaded.data.endsWith("</html>"));
 
         assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "https://www.publisher.example/news/2"));
@@ -56,19 +57,18 @@ public class HtmlTemplateActivityTest {
      */
     @Test
     public void unknownPageShowsTheError() {
-        final HtmlTemplateActivity page = open("News", AppHost.BACKEND.getBaseUrl() + "online/content/gibt-es-nicht");
+        AppHost.startMain();
+        final String url = AppHost.BACKEND.getBaseUrl() + "online/content/gibt-es-nicht";
+        final HtmlTemplateActivity page = loaded(Robolectric.buildActivity(HtmlTemplateActivity.class,
+                HtmlTemplateActivity.createIntent(AppHost.app(), "Abo", url)).setup().get());
         assertEquals(page.getString(R.string.loading_error), ((TextView) page.findViewById(R.id.loading_error_text)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.loading_error).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.loading_retry_button).getVisibility());
         assertEquals(null, shadowOf((WebView) page.findViewById(R.id.template_webview)).getLastLoadDataWithBaseURL());
     }
 
-    /** The page as the app opens it: once the app is initialized, by its createIntent. */
-    private static HtmlTemplateActivity open(String title, String url) {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        final HtmlTemplateActivity page = Robolectric.buildActivity(HtmlTemplateActivity.class,
-                HtmlTemplateActivity.createIntent(AppHost.app(), title, url)).setup().get();
+    /** Waits until the page has loaded or failed. */
+    private static HtmlTemplateActivity loaded(HtmlTemplateActivity page) {
         final HeiseLoadingView loading = page.findViewById(R.id.template_loading_view);
         waitFor("the page", () -> !loading.isLoading() || page.findViewById(R.id.loading_error).getVisibility() == View.VISIBLE);
         return page;

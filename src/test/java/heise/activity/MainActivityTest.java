@@ -57,7 +57,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheFilledKioskAndTheDrawerReachesEveryScreen() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain(null, null);
 
         // the kiosk, filled from the stand-in's kiosk, issues, news and feeds
         assertEquals("Magazin 5/2024: Mehr Tempo für alte PCs", text(main, R.id.highlight_title));
@@ -72,7 +72,10 @@ public class MainActivityTest {
                 ((TextView) main.findViewById(R.id.kiosk_free_issue).findViewById(R.id.issue_title)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.kiosk_cross_layout).getVisibility());
         assertEquals("Willkommen in der neuen App", text(main, R.id.kiosk_notification_title));
+        assertEquals("Alle Ausgaben lesen Sie jetzt auch offline. Laden Sie ein Heft herunter und lesen Sie los.",
+                text(main, R.id.kiosk_notifcation_body));
         assertEquals("Jetzt abonnieren", text(main, R.id.kiosk_promotion_title));
+        assertEquals("Jede Ausgabe frisch auf Ihr Gerät, ohne einzeln zu kaufen.", text(main, R.id.kiosk_promotion_body));
         assertEquals(View.VISIBLE, main.findViewById(R.id.kiosk_rating_request).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.kiosk_push_card).getVisibility());
 
@@ -141,12 +144,6 @@ public class MainActivityTest {
         waitFor("the app's start", () -> app().isInitialized() && splash.isFinishing());
         final MainActivity main = AppHost.startNext(MainActivity.class);
         assertEquals(2, itemCount(main, R.id.kiosk_owned_list));
-    }
-
-    private static MainActivity startMain() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's start", () -> app().isInitialized());
-        return AppHost.startNext(MainActivity.class);
     }
 
     private static void clickHome(Toolbar toolbar) {

@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,7 +28,6 @@ import heise.fragment.NewsTabFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -47,7 +44,7 @@ public class NewsActivityTest {
      */
     @Test
     public void readOpenAndShareAStream() {
-        final NewsActivity news = fromDrawer(startMain());
+        final NewsActivity news = fromDrawer(AppHost.startMain());
         final TabLayout tabs = news.findViewById(R.id.news_tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("TOP-NEWS", tabs.getTabAt(0).getText().toString());
@@ -63,7 +60,7 @@ public class NewsActivityTest {
         first.findViewById(R.id.news_card).performClick();
         final Intent opened = shadowOf(news).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(AppHost.BACKEND.getBaseUrl() + "online/content/n1?wt_mc=de.heise.ct.magazin", opened.getDataString());
+        assertEquals("https://www.publisher.example/news/n1?wt_mc=de.heise.ct.magazin", opened.getDataString());
 
         entry(list, 1).findViewById(R.id.news_card).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,7 +75,7 @@ public class NewsActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Router-Lücke: Hersteller liefert Patch (Magazin)", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Router-Lücke: Hersteller liefert Patch – gefunden in der App Magazin: "
-                + AppHost.BACKEND.getBaseUrl() + "online/content/n2", share.getStringExtra(Intent.EXTRA_TEXT));
+                + "https://www.publisher.example/news/n2", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /**
@@ -86,7 +83,7 @@ public class NewsActivityTest {
      */
     @Test
     public void failedStreamRetries() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
         final ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         final NewsActivity news = fromDrawer(main);
@@ -99,17 +96,6 @@ public class NewsActivityTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         tab.findViewById(R.id.loading_retry_button).performClick();
         assertEquals(3, entries(news).getAdapter().getItemCount());
-    }
-
-    private static MainActivity startMain() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        final MainActivity main = AppHost.startNext(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        final DialogFragment login = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("login_dialog");
-        ((AlertDialog) login.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
     }
 
     private static NewsActivity fromDrawer(MainActivity main) {

@@ -1,6 +1,5 @@
 package heise.activity;
 
-import static heise.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -32,7 +29,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +43,7 @@ public class NotificationActivityTest {
      */
     @Test
     public void listsTheMessageAndMarksItSeen() {
-        final NotificationActivity messages = fromDrawer(startMain());
+        final NotificationActivity messages = fromDrawer(AppHost.startMain());
         final RecyclerView list = messages.findViewById(R.id.notification_list);
         assertEquals(1, list.getAdapter().getItemCount());
         final View card = list.findViewHolderForAdapterPosition(0).itemView;
@@ -62,7 +58,7 @@ public class NotificationActivityTest {
         card.findViewById(R.id.feed_button).performClick();
         final Intent opened = shadowOf(messages).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(AppHost.BACKEND.getBaseUrl() + "online/content/n1", opened.getDataString());
+        assertEquals("https://www.publisher.example/app/offline-lesen", opened.getDataString());
     }
 
     /**
@@ -72,7 +68,7 @@ public class NotificationActivityTest {
     @Test
     public void withoutMessagesSaysSo() {
         EventBus.getDefault().register(new ConnectionLossAfterIssues());
-        final NotificationActivity messages = fromDrawer(startMain());
+        final NotificationActivity messages = fromDrawer(AppHost.startMain());
         final RecyclerView list = messages.findViewById(R.id.notification_list);
         assertEquals(0, list.getAdapter().getItemCount());
         final TextView empty = messages.findViewById(R.id.notification_empty);
@@ -88,17 +84,6 @@ public class NotificationActivityTest {
             final ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(null);
         }
-    }
-
-    private static MainActivity startMain() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        final MainActivity main = AppHost.startNext(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        final DialogFragment login = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("login_dialog");
-        ((AlertDialog) login.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
     }
 
     private static NotificationActivity fromDrawer(MainActivity main) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.heise.ct.magazin.R;
 
@@ -41,7 +40,7 @@ public class PaneViewActivityTest {
 
     @Test
     public void freeIssueFromTheKioskShowsItsPanesAndOpensTheReader() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain(null, null);
         main.findViewById(R.id.kiosk_free_issue).findViewById(R.id.issue_cover).performClick();
         final PaneViewActivity paneView = AppHost.startNext(PaneViewActivity.class);
         final PaneView panes = paneView.findViewById(R.id.pane_view);
@@ -67,7 +66,7 @@ public class PaneViewActivityTest {
 
     @Test
     public void theIssueReopensAtTheArticleLastRead() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain(null, null);
         final View cover = main.findViewById(R.id.kiosk_free_issue).findViewById(R.id.issue_cover);
         cover.performClick();
         final PaneView panes = AppHost.startNext(PaneViewActivity.class).findViewById(R.id.pane_view);
@@ -88,7 +87,7 @@ public class PaneViewActivityTest {
 
     @Test
     public void anIssueWithoutTokenIsAPreviewThatOffersTheIssueForSale() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain(null, null);
         final TextView preview = main.findViewById(R.id.kiosk_highlight_buttons).findViewById(R.id.action_secondary_button);
         assertEquals("Vorschau", preview.getText().toString());
         preview.performClick();
@@ -109,7 +108,7 @@ public class PaneViewActivityTest {
 
     @Test
     public void aReaderHandsAnIssueWithoutTokenToThePreviewAtItsArticle() {
-        startMain();
+        AppHost.startMain(null, null);
         final HtmlContentActivity reader = Robolectric.buildActivity(HtmlContentActivity.class,
                 HtmlContentActivity.createIntent(AppHost.app(), "2024-05", "1002")).setup().get();
         waitFor("the hand-over", reader::isFinishing);
@@ -123,17 +122,6 @@ public class PaneViewActivityTest {
                 PaneViewActivity.createIntent(AppHost.app(), "1999-01")).setup().get();
         assertTrue(unknown.isFinishing());
         assertEquals(unknown.getString(R.string.content_unknown_issue_error), ShadowToast.getTextOfLatestToast());
-    }
-
-    static MainActivity startMain() {
-        // the user touches the screen, as on a phone: no view takes the focus by itself
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        final MainActivity main = AppHost.startNext(MainActivity.class);
-        waitFor("the kiosk", () -> main.findViewById(R.id.kiosk_free_layout) != null
-                && main.findViewById(R.id.kiosk_free_layout).getVisibility() == View.VISIBLE);
-        return main;
     }
 
     private static String text(Activity activity, int id) {

@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,13 +59,6 @@ public class PreferenceActivityTest {
     @Before
     public void pauseFrames() {
         ShadowChoreographer.setPaused(true);
-    }
-
-    private void startMain() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        main = AppHost.startNext(MainActivity.class);
-        waitFor("the kiosk", () -> main.findViewById(R.id.kiosk_highlight) != null);
     }
 
     /** The drawer's settings entry, as the user picks it. */
@@ -103,7 +95,7 @@ public class PreferenceActivityTest {
 
     @Test
     public void eachSettingIsStoredUnderItsKey() {
-        startMain();
+        main = AppHost.startMain(null, null);
         final PreferenceActivity settings = openSettings();
         final Preferences preferences = Preferences.getInstance(settings);
         assertTrue(checked(settings, R.id.preference_dl_html));
@@ -171,7 +163,7 @@ public class PreferenceActivityTest {
 
     @Test
     public void deletingAllIssuesIsRefusedDuringADownloadAndThenRemovesThem() {
-        startMain();
+        main = AppHost.startMain(null, null);
         final PreferenceActivity settings = openSettings();
         final DownloadManager downloads = DownloadManager.getInstance(settings);
         final File storage = ContextCompat.getExternalFilesDirs(settings, null)[0];
@@ -209,7 +201,7 @@ public class PreferenceActivityTest {
         Backend.addAccount("leser", "geheim", false);
         Preferences.getInstance(AppHost.app()).setCredentials("leser", "geheim");
         TestStore.addProduct("de.heise.cc_2024_05", "5,90 €");
-        startMain();
+        main = AppHost.startMain(null, null);
 
         // a purchase the server refuses, with the account and then without it
         main.findViewById(R.id.kiosk_highlight_buttons).findViewById(R.id.action_primary_button).performClick();
@@ -232,7 +224,7 @@ public class PreferenceActivityTest {
 
     @Test
     public void pushSettingsTopicsAndHelp() {
-        startMain();
+        main = AppHost.startMain(null, null);
         final PreferenceActivity settings = openSettings();
 
         settings.findViewById(R.id.preference_push_settings).performClick();

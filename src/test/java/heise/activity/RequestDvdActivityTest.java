@@ -23,7 +23,6 @@ import de.heise.ct.magazin.R;
 
 import heise.AppHost;
 import heise.dialog.IssueInfoDialog;
-import heise.utils.Preferences;
 import heise.view.IssueCoverView;
 
 import org.json.JSONObject;
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -55,12 +53,9 @@ public class RequestDvdActivityTest {
     }
 
     /** The main screen of a reader who owns issue 2024-05, the one with a DVD image. */
-    private void startMain() {
+    private void startAsOwner() {
         Backend.addAccount("leser", "geheim", false, "2024-05");
-        Preferences.getInstance(AppHost.app()).setCredentials("leser", "geheim");
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        main = AppHost.startNext(MainActivity.class);
+        main = AppHost.startMain("leser", "geheim");
         final RecyclerView owned = main.findViewById(R.id.kiosk_owned_list);
         waitFor("my issues", () -> owned.getChildCount() > 1);
     }
@@ -119,7 +114,7 @@ public class RequestDvdActivityTest {
 
     @Test
     public void theLinkIsRequestedWithTheIssuesToken() throws Exception {
-        startMain();
+        startAsOwner();
         final RequestDvdActivity request = openRequest();
         final EditText mail = request.findViewById(R.id.dvd_input_mail);
         mail.setText(" leser@example.org ");
@@ -139,7 +134,7 @@ public class RequestDvdActivityTest {
 
     @Test
     public void aBadAddressIsNotSentAndARefusalKeepsTheForm() {
-        startMain();
+        startAsOwner();
         // an issue without a DVD image offers no request
         assertEquals(View.GONE, openMenu("2024-04").getDialog().findViewById(R.id.issue_info_dvd).getVisibility());
         menu().dismiss();

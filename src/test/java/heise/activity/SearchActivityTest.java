@@ -13,8 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -54,7 +52,7 @@ public class SearchActivityTest {
      */
     @Test
     public void searchAllAndOwnedAndOpenAResult() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
         final NavigationView navigation = main.findViewById(R.id.main_navigation);
         navigation.getMenu().performIdentifierAction(R.id.drawer_search, 0);
         final SearchActivity search = AppHost.startNext(SearchActivity.class);
@@ -89,7 +87,7 @@ public class SearchActivityTest {
      */
     @Test
     public void searchThisIssueFromTheReader() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
         final PdfContentActivity reader = Robolectric.buildActivity(PdfContentActivity.class,
                 PdfContentActivity.createIntent(main, "2024-04", 1)).setup().get();
         final PdfLayoutView pdf = reader.findViewById(R.id.pdf_view);
@@ -123,7 +121,7 @@ public class SearchActivityTest {
      */
     @Test
     public void emptyReplacedAndFailedSearches() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
         final SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
                 SearchActivity.createIntent(main, null)).setup().get();
         final int before = Backend.getRequests().size();
@@ -149,17 +147,6 @@ public class SearchActivityTest {
         results(search, 0);
         waitFor("the error text", () -> empty.getVisibility() == View.VISIBLE
                 && search.getString(R.string.search_error).equals(empty.getText().toString()));
-    }
-
-    private static MainActivity startMain() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        final MainActivity main = AppHost.startNext(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        final DialogFragment login = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("login_dialog");
-        ((AlertDialog) login.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
     }
 
     /** Types the query into the toolbar's field and sends it with the keyboard's search key. */

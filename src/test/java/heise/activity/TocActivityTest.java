@@ -78,7 +78,7 @@ public class TocActivityTest {
 
     @Test
     public void fromAnIssueLinkWithoutArticleJumpsWithinTheHtmlReader() {
-        PaneViewActivityTest.startMain();
+        AppHost.startMain(null, null);
         final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ctmagazin://html?issueid=2024-04"));
         final HtmlContentActivity reader = Robolectric.buildActivity(HtmlContentActivity.class,
                 link.setClass(AppHost.app(), HtmlContentActivity.class)).setup().get();

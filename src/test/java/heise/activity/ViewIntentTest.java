@@ -49,7 +49,7 @@ public class ViewIntentTest {
 
     @Test
     public void aPageLinkOpensThePdfReaderAtItsPage() {
-        PaneViewActivityTest.startMain();
+        AppHost.startMain(null, null);
         final PdfContentActivity reader = start(link("pdf?issueid=2024-04&pageid=3"), PdfContentActivity.class);
         final PdfLayoutView pdfView = reader.findViewById(R.id.pdf_view);
         waitFor("the page", () -> pdfView.isPdfOpen() && pdfView.getCurrentPage() == 2);
@@ -69,7 +69,7 @@ public class ViewIntentTest {
 
     @Test
     public void aLinkToAnUnknownIssueSaysSoAndCloses() {
-        PaneViewActivityTest.startMain();
+        AppHost.startMain(null, null);
         final HtmlContentActivity html = start(link("html?issueid=1999-01&containerid=1"), HtmlContentActivity.class);
         assertTrue(html.isFinishing());
         assertEquals(html.getString(R.string.content_unknown_issue_error), ShadowToast.getTextOfLatestToast());

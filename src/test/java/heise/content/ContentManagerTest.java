@@ -146,7 +146,7 @@ public class ContentManagerTest {
         List<StreamEntry> entries = received.next(Event.OnStreamPageLoaded.class).getValue().getStreamEntries();
         assertEquals(List.of("Neue Version bringt schnellere Updates", "Router-Lücke: Hersteller liefert Patch",
                 "Sparsame Mini-PCs im Vergleich"), entries.stream().map(StreamEntry::getTitle).collect(Collectors.toList()));
-        assertEquals(BACKEND.getBaseUrl() + "online/content/n2", entries.get(1).getLink().getAbsoluteUrl());
+        assertEquals("https://www.publisher.example/news/n2", entries.get(1).getLink().getAbsoluteUrl());
 
         contentManager.search(0, null, "sicher", 0);
         List<SearchResult> all = received.next(Event.OnSearchFinished.class).getValue();

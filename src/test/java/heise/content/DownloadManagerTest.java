@@ -1,11 +1,11 @@
 package heise.content;
 
+import static heise.AppHost.startMain;
 import static heise.AppHost.waitFor;
 import static heise.content.Downloads.issueDir;
 import static heise.content.Downloads.notifications;
 import static heise.content.Downloads.openIssueMenu;
 import static heise.content.Downloads.progressNotification;
-import static heise.content.Downloads.startMain;
 import static heise.content.Downloads.statusIcon;
 import static heise.content.Downloads.text;
 import static org.junit.Assert.assertEquals;

@@ -1,9 +1,9 @@
 package heise.content;
 
+import static heise.AppHost.startMain;
 import static heise.AppHost.waitFor;
 import static heise.content.Downloads.issueDir;
 import static heise.content.Downloads.notifications;
-import static heise.content.Downloads.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

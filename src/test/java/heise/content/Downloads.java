@@ -14,14 +14,10 @@ import android.widget.TextView;
 import de.heise.ct.magazin.R;
 
 import heise.AppHost;
-import heise.activity.MainActivity;
-import heise.activity.SplashScreenActivity;
 import heise.utils.Event;
-import heise.utils.Preferences;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -32,24 +28,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Steps the download tests share: the app's start up to the main screen, the issue menu, the
- * cover's status icon, the files and notifications, and two event listeners.
+ * Steps the download tests share: the issue menu, the cover's status icon, the files and
+ * notifications, and two event listeners.
  */
 public final class Downloads {
 
     private Downloads() {
-    }
-
-    /** Starts the app from its launcher activity, with a stored account when user is not null. */
-    public static MainActivity startMain(String user, String password) {
-        if (user != null) {
-            Preferences.getInstance(AppHost.app()).setCredentials(user, password);
-        }
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        final MainActivity main = AppHost.startNext(MainActivity.class);
-        waitFor("the kiosk", () -> main.findViewById(R.id.kiosk_highlight) != null);
-        return main;
     }
 
     /** A tap on the cover's title opens the issue menu. */

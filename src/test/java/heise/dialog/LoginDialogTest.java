@@ -26,13 +26,11 @@ import de.heise.ct.magazin.R;
 
 import heise.AppHost;
 import heise.activity.MainActivity;
-import heise.activity.SplashScreenActivity;
 import heise.utils.Preferences;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +49,7 @@ public class LoginDialogTest {
     @Test
     public void loginOnTheFirstStartShowsTheAccountsIssues() {
         Backend.addAccount("leser", "geheim", false, "2024-05");
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain(null, null);
 
         final AlertDialog dialog = loginDialog(main);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.login_tos).getVisibility());
@@ -92,7 +90,7 @@ public class LoginDialogTest {
     public void wrongPasswordAsksAgainAndEmptyFieldsLogOut() {
         Backend.addAccount("leser", "geheim", true);
         Preferences.getInstance(app()).setFirstStart(false);
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain(null, null);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("login_dialog"));
 
         selectDrawerItem(main, R.id.drawer_login);
@@ -122,14 +120,6 @@ public class LoginDialogTest {
         assertFalse(logout.isShowing());
         assertFalse(Preferences.getInstance(app()).hasAccount());
         waitFor("the anonymous issues", () -> owned.getAdapter().getItemCount() == 1);
-    }
-
-    private static MainActivity startMain() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's start", () -> app().isInitialized());
-        final MainActivity main = AppHost.startNext(MainActivity.class);
-        idle();
-        return main;
     }
 
     private static AlertDialog loginDialog(MainActivity main) {

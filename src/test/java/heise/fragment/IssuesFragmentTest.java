@@ -29,7 +29,6 @@ import de.heise.ct.magazin.R;
 import heise.AppHost;
 import heise.activity.MainActivity;
 import heise.activity.PaneViewActivity;
-import heise.activity.SplashScreenActivity;
 import heise.content.DownloadManager;
 import heise.dialog.IssueInfoDialog;
 import heise.model.json.Issue;
@@ -38,7 +37,6 @@ import heise.utils.Preferences;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,10 +128,7 @@ public class IssuesFragmentTest {
     }
 
     private static MainActivity startIssues() {
-        Preferences.getInstance(app()).setFirstStart(false);
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's start", () -> app().isInitialized());
-        final MainActivity main = AppHost.startNext(MainActivity.class);
+        final MainActivity main = AppHost.startMain();
         ((NavigationView) main.findViewById(R.id.main_navigation)).getMenu().performIdentifierAction(R.id.drawer_issues, 0);
         idle();
         waitFor("the tabs", () -> ((TabLayout) main.findViewById(R.id.issues_tabs)).getTabCount() > 0);

@@ -25,19 +25,17 @@ import de.heise.ct.magazin.R;
 
 import heise.AppHost;
 import heise.activity.BuyIssueActivity;
+import heise.activity.HtmlTemplateActivity;
 import heise.activity.MainActivity;
 import heise.activity.NewsActivity;
 import heise.activity.NotificationActivity;
 import heise.activity.PaneViewActivity;
 import heise.activity.PreferenceActivity;
-import heise.activity.SplashScreenActivity;
 import heise.dialog.IssueInfoDialog;
-import heise.utils.Preferences;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -54,7 +52,7 @@ public class KioskFragmentTest {
 
     @Test
     public void moreButtonsOpenTheIssueOverviewOnTheirTab() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
         final int[][] buttons = {
                 {R.id.kiosk_normal_more, R.string.issues_periodicals},
                 {R.id.kiosk_special_more, R.string.issues_specials},
@@ -74,7 +72,7 @@ public class KioskFragmentTest {
 
     @Test
     public void tapsOpenThePaneViewTheBuyScreenTheIssueMenuOrTheirScreen() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
 
         // the highlight issue is not owned: its cover and preview open the pane view, buy the buy screen
         click(main.findViewById(R.id.kiosk_highlight));
@@ -111,11 +109,11 @@ public class KioskFragmentTest {
         click(((ViewGroup) main.findViewById(R.id.kiosk_news_container)).getChildAt(0).findViewById(R.id.news_card));
         final Intent news = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, news.getAction());
-        assertTrue(news.getDataString(), news.getDataString().startsWith(AppHost.BACKEND.getBaseUrl() + "online/content/"));
+        assertTrue(news.getDataString(), news.getDataString().startsWith("https://www.publisher.example/news/"));
         click(main.findViewById(R.id.kiosk_notification_card));
         assertStarted(NotificationActivity.class, null);
         click(main.findViewById(R.id.kiosk_promotion_card));
-        assertEquals(AppHost.BACKEND.getBaseUrl() + "online/content/abo", shadowOf(app()).getNextStartedActivity().getDataString());
+        assertStarted(HtmlTemplateActivity.class, null);
 
         // activating the push card opens the settings with the push topics, and the card goes
         click(main.findViewById(R.id.kiosk_push_activate));
@@ -128,7 +126,7 @@ public class KioskFragmentTest {
      */
     @Test
     public void pushCardAndRatingRequestAreAnsweredOnce() {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
         click(main.findViewById(R.id.kiosk_push_decline));
         assertEquals(View.GONE, main.findViewById(R.id.kiosk_push_card).getVisibility());
         assertNull(shadowOf(app()).getNextStartedActivity());
@@ -145,7 +143,7 @@ public class KioskFragmentTest {
 
     @Test
     public void pullToRefreshReloadsKioskAndIssues() throws ReflectiveOperationException {
-        final MainActivity main = startMain();
+        final MainActivity main = AppHost.startMain();
         final long kioskRequests = count("POST /zsdb/4/kiosk");
         final long issueRequests = count("POST /zsdb/4/issues");
 
@@ -155,13 +153,6 @@ public class KioskFragmentTest {
         waitFor("the issues request", () -> count("POST /zsdb/4/issues") == issueRequests + 1);
         assertEquals(kioskRequests + 1, count("POST /zsdb/4/kiosk"));
         assertEquals(2, ((RecyclerView) main.findViewById(R.id.kiosk_normal_list)).getAdapter().getItemCount());
-    }
-
-    private static MainActivity startMain() {
-        Preferences.getInstance(app()).setFirstStart(false);
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's start", () -> app().isInitialized());
-        return AppHost.startNext(MainActivity.class);
     }
 
     /**

@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.fragment.app.Fragment;
-
 import de.heise.ct.magazin.R;
 
 import heise.AppHost;
 import heise.activity.MainActivity;
 import heise.activity.PdfContentActivity;
-import heise.activity.SplashScreenActivity;
-import heise.dialog.IssueInfoDialog;
 import heise.view.PdfLayoutView;
 
 import org.junit.Before;
@@ -29,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * Job 23: sharing an issue from its menu in the kiosk, and a page's article from the PDF reader.
+ * Job 23: sharing a page's article from the PDF reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareUtilsTest {
@@ -45,22 +41,6 @@ public class ShareUtilsTest {
         ShadowChoreographer.setPaused(true);
     }
 
-    private void startMain() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor("the app's initialization", () -> AppHost.app().isInitialized());
-        main = AppHost.startNext(MainActivity.class);
-        waitFor("the kiosk", () -> main.findViewById(R.id.kiosk_free_issue) != null);
-    }
-
-    private IssueInfoDialog menu() {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof IssueInfoDialog && ((IssueInfoDialog) fragment).getDialog() != null) {
-                return (IssueInfoDialog) fragment;
-            }
-        }
-        return null;
-    }
-
     /** The text the chooser that the activity started last offers to share. */
     private static Intent shared(Activity activity) {
         final Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -73,21 +53,8 @@ public class ShareUtilsTest {
     }
 
     @Test
-    public void anIssueFromItsMenu() {
-        startMain();
-        // the kiosk's free issue; its title opens the menu
-        main.findViewById(R.id.kiosk_free_issue).findViewById(R.id.issue_title).performClick();
-        waitFor("the issue menu", () -> menu() != null);
-        menu().getDialog().findViewById(R.id.issue_info_share).performClick();
-
-        final Intent send = shared(main);
-        assertEquals("Aus Magazin 4/2024: Daten sicher sichern", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(main.getString(R.string.container_fallback_title), send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
     public void aPageFromThePdfReader() {
-        startMain();
+        main = AppHost.startMain(null, null);
         final String base = AppHost.BACKEND.getBaseUrl();
         for (int page = 1; page <= 2; page++) {
             final ActivityController<PdfContentActivity> reader = Robolectric.buildActivity(PdfContentActivity.class,
