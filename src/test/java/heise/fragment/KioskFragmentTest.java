@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,6 +104,13 @@ public class KioskFragmentTest {
         // the cross promotion opens the other app
         click(main.findViewById(R.id.kiosk_cross_issue).findViewById(R.id.issue_cover));
         assertEquals("schwester://open", shadowOf(app()).getNextStartedActivity().getDataString());
+        // without the other app, the web page named in its no-app link opens
+        final Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.publisher.example/schwester"));
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        shadowOf(app()).checkActivities(true);
+        click(main.findViewById(R.id.kiosk_cross_issue).findViewById(R.id.issue_cover));
+        assertTrue(web.filterEquals(shadowOf(app()).getNextStartedActivity()));
+        shadowOf(app()).checkActivities(false);
 
         // news, message and promotion
         click(main.findViewById(R.id.kiosk_news_more));
