@@ -109,8 +109,9 @@ public abstract class BasicActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final Event.OnBookmarkTokenReceived event) {
         final Preferences preferences = Preferences.getInstance();
-        // Only a resumed activity shows the dialog. Paused ones pick it up again in onResume.
-        if (preferences.isBookmarkTokenConflicted() && isForeground) {
+        // Only a resumed activity without the dialog shows it. Paused ones pick it up again in
+        // onResume.
+        if (preferences.isBookmarkTokenConflicted() && isForeground && conflictDialog == null) {
             showConflictDialog();
         }
     }
@@ -121,7 +122,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         if (toast != null) {
             toast.cancel();
         }
-        toast = Toast.makeText(this, R.string.toast_insufficient_storage, Toast.LENGTH_LONG);
+        toast = Toast.makeText(getApplicationContext(), R.string.toast_insufficient_storage, Toast.LENGTH_LONG);
         toast.show();
     }
 

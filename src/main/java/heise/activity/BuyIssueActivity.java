@@ -1,5 +1,6 @@
 package heise.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -412,8 +413,8 @@ public class BuyIssueActivity extends BasicContentActivity {
   }
 
   /**
-   * Opens the post-purchase PDF in an external viewer. A missing file name or missing file is only
-   * logged, and the method returns.
+   * Opens the post-purchase PDF in an external viewer. A missing file name, missing file or missing
+   * viewer is only logged, and the method returns.
    */
   public void onPostPdfButtonClick(View view)
   {
@@ -433,7 +434,11 @@ public class BuyIssueActivity extends BasicContentActivity {
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setDataAndType(uri, "application/pdf");
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    startActivity(intent);
+    try {
+      startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      Timber.w("No app to open the post-purchase pdf");
+    }
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
@@ -481,8 +486,8 @@ public class BuyIssueActivity extends BasicContentActivity {
   }
 
   /**
-   * Loads the local HTML file named by the setup value and renders it from the <body> tag onward.
-   * A missing file or a read error yields empty text.
+   * Loads the local HTML file named by the setup value and renders it from the body tag onward, or
+   * whole when it has none. A missing file or a read error yields empty text.
    */
   private Spanned adjustPurchaseInfo(String purchaseInfo)
   {
@@ -490,10 +495,10 @@ public class BuyIssueActivity extends BasicContentActivity {
     if (file == null) return new SpannableString("");
     try {
       final String content = Files.toString(file, Charsets.UTF_8);
-      String body = content.substring(content.indexOf("<body>"));
+      String body = content.substring(Math.max(content.indexOf("<body"), 0));
       // Downgrade all headings to h6
       body = body.replaceAll("<(/?)h[1-5]>", "<$1h6>");
-      body = body.substring(body.indexOf("<body>"));
+      body = body.substring(Math.max(body.indexOf("<body"), 0));
       return Html.fromHtml(body);
     } catch (IOException e) {
       e.printStackTrace();

@@ -184,11 +184,9 @@ public class GalleryActivity extends AbstractLoadingActivity implements GalleryF
         galleryAdapter = new GalleryStateAdapter(getSupportFragmentManager());
         galleryPager.setAdapter(galleryAdapter);
         galleryPager.setPageTransformer(true, new DepthPageTransformer());
-        // The current item is set before the listener is added, so the initial page is tracked and
-        // captioned explicitly below.
+        // The current item is set before the listener is added, so the initial page is captioned
+        // explicitly below. onStart tracks it.
         galleryPager.setCurrentItem(currentIndex);
-
-        track(currentIndex);
 
         galleryPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

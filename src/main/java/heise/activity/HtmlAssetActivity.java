@@ -174,7 +174,11 @@ public class HtmlAssetActivity extends BasicActivity implements HeiseWebViewClie
   public void onDialLinkClick(String number) {
     Intent intent = new Intent(Intent.ACTION_DIAL);
     intent.setData(Uri.parse("tel:" + number));
-    startActivity(intent);
+    try {
+      startActivity(intent);
+    } catch (Exception e) {
+      Timber.w("Failed to start dial app");
+    }
   }
 
   public void onAudioLinkClick(String title) {

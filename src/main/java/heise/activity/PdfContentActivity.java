@@ -409,6 +409,10 @@ public class PdfContentActivity extends BasicContentActivity implements BasicCon
         @Override
         protected void onPostExecute(Integer result)
         {
+            // onDestroy has closed the document meanwhile
+            if (document == null) {
+                return;
+            }
             pdfView.openPdf(document);
 
             if (ViewCompat.isLaidOut(pdfView)) {

@@ -90,11 +90,11 @@ public class PaneViewAdapter extends RecyclerView.Adapter<PaneViewAdapter.ViewHo
                     URIUtils.getPaneviewItemFilename(issue, container));
         }
 
-        // When no file is found the recycled view keeps whatever article it showed before. The
-        // miss is only logged.
+        // When no file is found the recycled view is cleared, and the miss is logged.
         if (thumbnailFile != null) {
             holder.articleView.setArticle(thumbnailFile);
         } else {
+            holder.articleView.setArticle(null);
             Timber.e("Could not load paneView article at position %d", position);
         }
     }

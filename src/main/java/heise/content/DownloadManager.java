@@ -137,7 +137,7 @@ public class DownloadManager {
                         // running request finishes and calls notifyAll. The thread loops for the
                         // life of the process.
                         if (nextRequest == null
-                         || runningRequests.size() > nextRequest.getConcurrencyLimit()) {
+                         || runningRequests.size() >= nextRequest.getConcurrencyLimit()) {
                             Timber.d("no suitable request objects, put working thread to sleep");
                             queueLock.wait();
                         } else {

@@ -136,14 +136,15 @@ public class DownloadState {
     public float getDownloadProgress(Issue issue) {
         if (states.containsKey(issue)) {
             IssueState iss = states.get(issue);
-            return 1 - ((float) iss.remainingSize / iss.totalSize);
+            return iss.totalSize == 0 ? 0f : 1 - ((float) iss.remainingSize / iss.totalSize);
         } else {
             return 0f;
         }
     }
 
     public float getDownloadProgress() {
-        return 1 - ((float) getRemainingSize() / getTotalSize());
+        int totalSize = getTotalSize();
+        return totalSize == 0 ? 0f : 1 - ((float) getRemainingSize() / totalSize);
     }
 
     private int getTotalSize() {

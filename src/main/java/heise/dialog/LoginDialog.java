@@ -115,9 +115,11 @@ public class LoginDialog extends DialogFragment
       if(TextUtils.isEmpty(username.getText()) && (!TextUtils.isEmpty(password.getText()) || TextUtils.isEmpty(prefs.getUsername())))
       {
         usernameContainer.setError(getString(R.string.login_error_username_empty));
+        passwordContainer.setError(null);
       }
       else if(TextUtils.isEmpty(password.getText()) && (!TextUtils.isEmpty(username.getText()) || TextUtils.isEmpty(prefs.getUsername())))
       {
+        usernameContainer.setError(null);
         passwordContainer.setError(getString(R.string.login_error_password_empty));
       }
       else

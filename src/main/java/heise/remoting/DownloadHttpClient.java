@@ -18,8 +18,8 @@ import heise.utils.Event;
 import heise.utils.HeiseKeystore;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -89,7 +89,7 @@ public class DownloadHttpClient {
 		this.context = context;
 		this.client = builder.build();
 
-		progressMap = new HashMap<>();
+		progressMap = new ConcurrentHashMap<>();
 	}
 
 	/**
@@ -208,7 +208,8 @@ public class DownloadHttpClient {
 					// such requests report no progress.
 					String tag = (String) request.tag();
 
-					if (TextUtils.isEmpty(tag)) {
+					// An unknown (-1) or zero length gives no percentage.
+					if (TextUtils.isEmpty(tag) || contentLength <= 0) {
 						return;
 					}
 

@@ -12,18 +12,16 @@ public class StreamUtils {
 	 * so the caller can keep reading from it.
 	 */
 	public static void streamToFile(InputStream inputStream, File outputFile) throws IOException {
-		FileOutputStream fos = new FileOutputStream(outputFile);
-		BufferedOutputStream bout = new BufferedOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(outputFile);
+			 BufferedOutputStream bout = new BufferedOutputStream(fos)) {
+			int nRead;
+			byte[] data = new byte[2048];
+			while ((nRead = inputStream.read(data, 0, data.length)) > -1) {
+				bout.write(data, 0, nRead);
+			}
 
-		int nRead;
-		byte[] data = new byte[2048];
-		while ((nRead = inputStream.read(data, 0, data.length)) > -1) {
-			bout.write(data, 0, nRead);
+			bout.flush();
+			fos.flush();
 		}
-
-		bout.flush();
-		fos.flush();
-		bout.close();
-		fos.close();
 	}
 }

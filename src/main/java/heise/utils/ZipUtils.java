@@ -14,8 +14,7 @@ public class ZipUtils {
 	 * entries themselves are not created.
 	 */
 	public static void unzip(InputStream zipStream, File destination) throws IOException {
-		try {
-			ZipInputStream in = new ZipInputStream(zipStream);
+		try (ZipInputStream in = new ZipInputStream(zipStream)) {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File file = new File(destination, entry.getName());
@@ -30,7 +29,6 @@ public class ZipUtils {
 					StreamUtils.streamToFile(in, file);
 				}
 			}
-			in.close();
 			Timber.d("Unzip successful: %s", destination.getPath());
 		} catch (Exception e) {
 			Timber.e(e, "Unzip failed");

@@ -69,8 +69,7 @@ public class MixedTextView extends RelativeLayout {
 		textPaint.setTextSize(textSize);
 
 		// Measures the height of one text line at the current paint size. All band boundaries are
-		// snapped to multiples of this value. It is not recomputed when setTextSize changes the
-		// paint.
+		// snapped to multiples of this value. setTextSize measures it again.
 		StaticLayout staticLayout = new StaticLayout("Test", textPaint, 0, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
 		lineHeight = staticLayout.getLineBottom(0) - staticLayout.getLineTop(0);
 
@@ -286,9 +285,11 @@ public class MixedTextView extends RelativeLayout {
 	}
 
 	public void setText(String text) {
-		// Empty or null text only turns rendering off. The previous text string is kept.
+		// Empty or null text only turns rendering off and drops the bands. The previous text string
+		// is kept.
 		if (TextUtils.isEmpty(text)) {
 			isTextRenderNeeded = false;
+			yCoordinates = null;
 			requestLayout();
 			return;
 		}
@@ -322,6 +323,8 @@ public class MixedTextView extends RelativeLayout {
 		}
 
 		textPaint.setTextSize(textSize);
+		StaticLayout staticLayout = new StaticLayout("Test", textPaint, 0, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
+		lineHeight = staticLayout.getLineBottom(0) - staticLayout.getLineTop(0);
 		requestLayout();
 		invalidate();
 	}

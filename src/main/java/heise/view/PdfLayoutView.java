@@ -292,6 +292,8 @@ public class PdfLayoutView extends View implements PDFLayout.LayoutListener {
         layout.vSetLayoutPara(null, flagsList, false, true);
         layout.vOpen(document, this);
         layout.vSetBmpFormat(Bitmap.Config.ARGB_8888);
+        // A view that already has its size gets no onSizeChanged, so the new layout is sized here.
+        onSizeChanged(getWidth(), getHeight(), 0, 0);
 
         invalidate();
     }

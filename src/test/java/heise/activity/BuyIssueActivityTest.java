@@ -24,6 +24,7 @@ import heise.content.URIUtils;
 import heise.model.json.Setup;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,10 +58,14 @@ public class BuyIssueActivityTest {
         final MainActivity main = AppHost.startMain(null, null);
         final Setup setup = AppHost.app().getSetup();
         for (String url : setup.getPurchaseInfoUrls()) {
-            final File file = new File(AppHost.app().getFilesDir(), URIUtils.getPurchaseInfoFilename(url));
+            final File file = purchaseFile(url);
             waitFor("the purchase file " + file, file::isFile);
         }
         return main;
+    }
+
+    private static File purchaseFile(String url) {
+        return new File(AppHost.app().getFilesDir(), URIUtils.getPurchaseInfoFilename(url));
     }
 
     /** The kiosk highlight's buy button ("Kaufen"), as the user taps it. */
@@ -123,6 +128,21 @@ public class BuyIssueActivityTest {
         waitFor("the answer of the store", again::isFinishing);
         assertEquals(again.getString(R.string.buy_issue_product_already_owned), ShadowToast.getTextOfLatestToast());
         waitFor("the third verification", () -> verifyRequests() == 3);
+    }
+
+    @Test
+    public void infoWithoutAPlainBodyTagAndPdfWithoutAViewer() throws Exception {
+        final MainActivity main = startWithPurchaseInfo();
+        final Setup setup = AppHost.app().getSetup();
+        Files.writeString(purchaseFile(setup.getPrePurchaseHtml()).toPath(), "<html><body class=\"info\"><h1>Einzelheft</h1></body></html>");
+        final BuyIssueActivity buy = openFromHighlight(main);
+        assertEquals("Einzelheft", ((TextView) buy.findViewById(R.id.buy_issue_info_text)).getText().toString().trim());
+
+        // the post-purchase PDF on a device without a PDF viewer: the screen stays
+        Files.writeString(purchaseFile(setup.getPostPurchasePdf()).toPath(), "%PDF-1.4");
+        shadowOf(AppHost.app()).checkActivities(true);
+        buy.findViewById(R.id.buy_issue_post_pdf_button).performClick();
+        shadowOf(AppHost.app()).checkActivities(false);
     }
 
     private static long verifyRequests() {

@@ -61,6 +61,10 @@ public class HtmlAssetActivityTest {
         assertEquals(Uri.parse("mailto:"), mail.getData());
         assertArrayEquals(new String[] {"app@publisher.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Frage zur App", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        // a phone number on a device without a dialer leaves the page open
+        shadowOf(help.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webview, "tel:+490000000000"));
+        shadowOf(help.getApplication()).checkActivities(false);
 
         assertTrue(client.shouldOverrideUrlLoading(webview, links.get(1)));
         final HtmlAssetActivity terms = AppHost.startNext(HtmlAssetActivity.class);

@@ -1,10 +1,15 @@
 package heise.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -19,10 +24,12 @@ import de.heise.ct.magazin.R;
 import heise.AppHost;
 import heise.utils.Event;
 import heise.utils.Preferences;
+import heise.view.MixedTextView;
 
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -59,6 +66,29 @@ public class NotificationActivityTest {
         final Intent opened = shadowOf(messages).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.publisher.example/app/offline-lesen", opened.getDataString());
+
+        // the card gets a message without text, as a recycled card does: the old text goes
+        final MixedTextView content = card.findViewById(R.id.notification_content);
+        assertTrue(drawsText(content));
+        content.setText("");
+        assertFalse(drawsText(content));
+    }
+
+    private static boolean drawsText(View view) {
+        final AtomicBoolean drawn = new AtomicBoolean();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                drawn.set(true);
+            }
+
+            @Override
+            public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount,
+                                    float x, float y, boolean isRtl, Paint paint) {
+                drawn.set(true);
+            }
+        });
+        return drawn.get();
     }
 
     /**
