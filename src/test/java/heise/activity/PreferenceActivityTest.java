@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -188,8 +189,9 @@ public class PreferenceActivityTest {
         final AlertDialog question = latestDialog();
         assertEquals(settings.getString(R.string.delete_issues_text), message(question));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the dialog hands the click to its listener through the main looper
+        waitFor("the progress", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         final Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
         waitFor("the deletion", () -> !progress.isShowing());
 
         assertFalse(issueDir.exists());
