@@ -49,7 +49,7 @@ public class BookmarkActivity extends OverlayActivity
 
     private static final String BUNDLE_EDIT_MODE = "editMode";
 
-    @BindView(com.cleverpush.R.id.content) CoordinatorLayout content;
+    @BindView(R.id.content) CoordinatorLayout content;
     @BindView(R.id.toolbar) Toolbar toolbar;
     @BindView(R.id.bookmark_content) SwipeRefreshLayout refreshLayout;
     @BindView(R.id.bookmark_list) EmptyRecyclerView list;

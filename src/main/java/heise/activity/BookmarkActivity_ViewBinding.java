@@ -34,7 +34,7 @@ public class BookmarkActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.content = Utils.findRequiredViewAsType(source, com.cleverpush.R.id.content, "field 'content'", CoordinatorLayout.class);
+    target.content = Utils.findRequiredViewAsType(source, R.id.content, "field 'content'", CoordinatorLayout.class);
     target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.bookmark_content, "field 'refreshLayout'", SwipeRefreshLayout.class);
     target.list = Utils.findRequiredViewAsType(source, R.id.bookmark_list, "field 'list'", EmptyRecyclerView.class);
     target.emptyView = Utils.findRequiredViewAsType(source, R.id.bookmark_empty, "field 'emptyView'", TextView.class);

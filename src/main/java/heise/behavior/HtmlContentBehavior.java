@@ -9,9 +9,10 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.cleverpush.R;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.common.base.Preconditions;
+
+import de.heise.ct.magazin.R;
 
 import heise.activity.HtmlContentActivity;
 

@@ -44,10 +44,10 @@ public class StreamEntryBottomSheet extends BottomSheetDialogFragment
   // current entry
   private StreamEntry               entry;
   private OnStreamEntryShareListener listener;
-  @BindView(net.mediavrog.irr.R.id.image)
+  @BindView(R.id.image)
   ImageView image;
 
-  @BindView(butterknife.R.id.title)
+  @BindView(R.id.title)
   TextView title;
 
   @BindView(R.id.share_button)

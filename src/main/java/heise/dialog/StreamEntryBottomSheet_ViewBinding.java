@@ -12,7 +12,7 @@ import androidx.annotation.UiThread;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import net.mediavrog.irr.R;
+import de.heise.ct.magazin.R;
 
 /**
  * Copies views and dimensions from the sheet's content view into its annotated fields.
@@ -26,7 +26,7 @@ public class StreamEntryBottomSheet_ViewBinding implements Unbinder {
 
     // Throws if a view is missing or has a different type.
     target.image = Utils.findRequiredViewAsType(source, R.id.image, "field 'image'", ImageView.class);
-    target.title = Utils.findRequiredViewAsType(source, butterknife.R.id.title, "field 'title'", TextView.class);
+    target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
     target.shareButton = Utils.findRequiredViewAsType(source, de.heise.ct.magazin.R.id.share_button, "field 'shareButton'", TextView.class);
     Context context = source.getContext();
     Resources res = context.getResources();

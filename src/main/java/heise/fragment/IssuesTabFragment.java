@@ -55,7 +55,7 @@ public class IssuesTabFragment extends EventBusFragment
     private IssueAdapter adapter;
     private GridLayoutManager layoutManager;
 
-    @BindView(com.cleverpush.R.id.layout) FrameLayout layout;
+    @BindView(R.id.layout) FrameLayout layout;
     @BindView(R.id.issues_content) SwipeRefreshLayout refreshLayout;
     @BindView(R.id.issues_grid) RecyclerView grid;
 

@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.cleverpush.R;
+import de.heise.ct.magazin.R;
 
 public class IssuesTabFragment_ViewBinding implements Unbinder {
   private IssuesTabFragment target;

@@ -44,7 +44,7 @@ public class PaneArticleView extends FrameLayout {
 	@BindView(R.id.category_name)
 	TextView categoryName;
 
-	@BindView(com.cleverpush.R.id.container)
+	@BindView(R.id.container)
 	CardView container;
 
 	private OnArticleClickListener listener;

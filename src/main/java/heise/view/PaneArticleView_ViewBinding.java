@@ -27,9 +27,7 @@ public class PaneArticleView_ViewBinding implements Unbinder {
 
 		target.article = Utils.findRequiredViewAsType(source, R.id.article, "field 'article'", ImageView.class);
 		target.categoryName = Utils.findRequiredViewAsType(source, R.id.category_name, "field 'categoryName'", TextView.class);
-		// The container id comes from the com.cleverpush resource class, so the layout must use
-		// that id.
-		target.container = Utils.findRequiredViewAsType(source, com.cleverpush.R.id.container, "field 'container'", CardView.class);
+		target.container = Utils.findRequiredViewAsType(source, R.id.container, "field 'container'", CardView.class);
 	}
 
 	@Override

@@ -171,7 +171,7 @@ public class TocLayout extends TableLayout implements View.OnClickListener
 
 	private int getSelectableItemBackground()
 	{
-		int[] attrs             = {com.cleverpush.R.attr.selectableItemBackground};
+		int[] attrs             = {R.attr.selectableItemBackground};
 		TypedArray obtainedAttr = getContext().obtainStyledAttributes(attrs);
 		int res                 = obtainedAttr.getResourceId(0, 0);
 		obtainedAttr.recycle();
@@ -269,7 +269,7 @@ public class TocLayout extends TableLayout implements View.OnClickListener
 	private int getActionBarHeight()
 	{
 		TypedValue tv = new TypedValue();
-		if (getContext().getTheme().resolveAttribute(com.cleverpush.R.attr.actionBarSize, tv, true))
+		if (getContext().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true))
 		{
 			return TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 		}

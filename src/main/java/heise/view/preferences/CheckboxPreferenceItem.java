@@ -79,18 +79,16 @@ public class CheckboxPreferenceItem extends LinearLayout implements View.OnClick
 
 		try
 		{
-			// The indices 2 (title), 0 (description) and 1 (key) follow
-			// R.styleable.CheckboxPreferenceItem.
-			String titleRes = a.getString(2);
-			if (titleRes != null)
+			String titleString = a.getString(R.styleable.CheckboxPreferenceItem_preferenceTitle);
+			if (titleString != null)
 			{
-				title.setText(titleRes);
+				title.setText(titleString);
 			}
 
-			String descriptionRes = a.getString(0);
-			if (descriptionRes != null)
+			String descriptionString = a.getString(R.styleable.CheckboxPreferenceItem_preferenceDescription);
+			if (descriptionString != null)
 			{
-				description.setText(descriptionRes);
+				description.setText(descriptionString);
 				description.setVisibility(View.VISIBLE);
 			}
 			else
@@ -99,7 +97,7 @@ public class CheckboxPreferenceItem extends LinearLayout implements View.OnClick
 				description.setVisibility(View.GONE);
 			}
 
-			preferenceKey = a.getString(1);
+			preferenceKey = a.getString(R.styleable.CheckboxPreferenceItem_preferenceKey);
 			if (preferenceKey != null)
 			{
 				// The initial state comes from the stored value, and only when the key was given
@@ -118,9 +116,9 @@ public class CheckboxPreferenceItem extends LinearLayout implements View.OnClick
 		title.setText(_title);
 	}
 
-	public void setTitle(@StringRes final int _titleRes)
+	public void setTitle(@StringRes final int _titleString)
 	{
-		title.setText(_titleRes);
+		title.setText(_titleString);
 	}
 
 	public void setDescription(final String _description)
@@ -128,9 +126,9 @@ public class CheckboxPreferenceItem extends LinearLayout implements View.OnClick
 		description.setText(_description);
 	}
 
-	public void setDescription(@StringRes final int _descriptionRes)
+	public void setDescription(@StringRes final int _descriptionString)
 	{
-		description.setText(_descriptionRes);
+		description.setText(_descriptionString);
 	}
 
 	public boolean isChecked()

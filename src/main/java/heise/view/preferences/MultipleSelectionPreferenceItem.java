@@ -90,19 +90,19 @@ public class MultipleSelectionPreferenceItem extends LinearLayout implements Vie
 
 		try
 		{
-			String titleRes = a.getString(2);
-			if (titleRes != null)
+			String titleString = a.getString(R.styleable.MultipleSelectionPreferenceItem_preferenceTitle);
+			if (titleString != null)
 			{
-				title.setText(titleRes);
+				title.setText(titleString);
 			}
 
-			String descriptionRes = a.getString(0);
-			if (descriptionRes != null)
+			String descriptionString = a.getString(R.styleable.MultipleSelectionPreferenceItem_preferenceDescription);
+			if (descriptionString != null)
 			{
-				description.setText(descriptionRes);
+				description.setText(descriptionString);
 			}
 
-			preferenceKey = a.getString(1);
+			preferenceKey = a.getString(R.styleable.MultipleSelectionPreferenceItem_preferenceKey);
 		}
 		finally
 		{
@@ -115,9 +115,9 @@ public class MultipleSelectionPreferenceItem extends LinearLayout implements Vie
 		title.setText(_title);
 	}
 
-	public void setTitle(@StringRes final int _titleRes)
+	public void setTitle(@StringRes final int _titleString)
 	{
-		title.setText(_titleRes);
+		title.setText(_titleString);
 	}
 
 	public void setDescription(final String _description)
@@ -125,9 +125,9 @@ public class MultipleSelectionPreferenceItem extends LinearLayout implements Vie
 		description.setText(_description);
 	}
 
-	public void setDescription(@StringRes final int _descriptionRes)
+	public void setDescription(@StringRes final int _descriptionString)
 	{
-		description.setText(_descriptionRes);
+		description.setText(_descriptionString);
 	}
 
 	public void setPreferenceKey(final String _preferenceKey)

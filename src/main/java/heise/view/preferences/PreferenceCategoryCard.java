@@ -63,7 +63,7 @@ public class PreferenceCategoryCard extends CardView {
         if (attrs == null) return; // Use default values!
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PreferenceCategoryCard, 0, 0);
         try {
-            String titleString = a.getString(0);
+            String titleString = a.getString(R.styleable.PreferenceCategoryCard_preferenceTitle);
             if(titleString != null) {
                 title.setText(titleString);
             }

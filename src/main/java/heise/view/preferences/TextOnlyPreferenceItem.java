@@ -52,9 +52,8 @@ public class TextOnlyPreferenceItem extends LinearLayout {
         if (attrs == null) return; // Use default values!
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextOnlyPreferenceItem, 0, 0);
         try {
-            // Index 1 is read as the title and index 0 as the description. Both are parsed as
-            // HTML.
-            String titleString = a.getString(1);
+            // The title and the description are both parsed as HTML.
+            String titleString = a.getString(R.styleable.TextOnlyPreferenceItem_preferenceTitle);
             if(titleString != null) {
                 title.setText(Html.fromHtml(titleString));
             } else {
@@ -62,7 +61,7 @@ public class TextOnlyPreferenceItem extends LinearLayout {
                 title.setVisibility(GONE);
             }
 
-            String descriptionString = a.getString(0);
+            String descriptionString = a.getString(R.styleable.TextOnlyPreferenceItem_preferenceDescription);
             // A missing description keeps the layout's text.
             if(descriptionString != null) {
                 description.setText(Html.fromHtml(descriptionString));
