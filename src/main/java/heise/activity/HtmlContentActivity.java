@@ -65,7 +65,7 @@ public class HtmlContentActivity extends BasicContentActivity
    * Index into issueMeta's containers, where -1 means no position yet. It is saved and restored
    * together with currentContainerId.
    */
-  int currentContainer = -1;
+  int currentContainer = UNDEFINED;
   String currentContainerId;
   private String initialContainerId;
 
@@ -152,7 +152,7 @@ public class HtmlContentActivity extends BasicContentActivity
     this.issueMeta = meta;
 
     // start at the initial container unless a position was restored
-    if (currentContainer == -1) {
+    if (currentContainer == UNDEFINED) {
       currentContainerId = initialContainerId;
       currentContainer = (initialContainerId != null) ? meta.getContainerIndex(initialContainerId) : 0;
       // without a starting container the first one is shown; the toc and Up refer to it
@@ -248,18 +248,18 @@ public class HtmlContentActivity extends BasicContentActivity
         return true;
       case R.id.menu_bookmarks:
         Intent i = BookmarkActivity.createIntent(this, true);
-        startActivityForResult(i, 2);
+        startActivityForResult(i, BOOKMARK_REQUEST);
         return true;
       case R.id.menu_font_size:
         onMenuFontSizeClick();
         return true;
       case R.id.menu_search:
         Intent intent2 = SearchActivity.createIntent(this, issueId);
-        startActivityForResult(intent2, 3);
+        startActivityForResult(intent2, SEARCH_REQUEST);
         return true;
       case R.id.menu_toc:
         intent = TocActivity.createIntent(HtmlContentActivity.this, issue.getId(), currentContainerId);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, TOC_REQUEST);
         return true;
       case R.id.menu_view_mode:
         Container activeContainer = issueMeta.getContainer(currentContainerId);
@@ -271,7 +271,7 @@ public class HtmlContentActivity extends BasicContentActivity
         }
 
         Intent pdfIntent = createPdfContentActivityIntent(issue.getId(), activeContainer.getStartingPage());
-        startActivityForResult(pdfIntent, 4);
+        startActivityForResult(pdfIntent, ISSUE_CONTENT_REQUEST);
         return true;
       default:
         return super.onOptionsItemSelected(item);

@@ -77,7 +77,7 @@ public class PdfContentActivity extends BasicContentActivity implements BasicCon
     /**
      * The currently viewed page in the PdfView 
      */
-    int currentPage = -1;
+    int currentPage = UNDEFINED;
     /**
      * The page number of the currently viewed page, as given by the page model.
      */
@@ -185,7 +185,7 @@ public class PdfContentActivity extends BasicContentActivity implements BasicCon
         this.issue = issue;
         this.issueMeta = issueMeta;
 
-        if (currentPage == -1 && getIntent() != null) {
+        if (currentPage == UNDEFINED && getIntent() != null) {
             String action = getIntent().getAction();
 
             if (action != null && action.equals(Intent.ACTION_VIEW)) {
@@ -334,19 +334,19 @@ public class PdfContentActivity extends BasicContentActivity implements BasicCon
                 return true;
 
             case R.id.menu_search:
-                startActivityForResult(SearchActivity.createIntent(this, issueId), 3);
+                startActivityForResult(SearchActivity.createIntent(this, issueId), SEARCH_REQUEST);
                 return true;
 
             case R.id.menu_view_mode:
-                startActivityForResult(createHtmlContentActivityIntent(issue.getId(), issueMeta.getCorrespondingContainerId(currentPageNumber)), 4);
+                startActivityForResult(createHtmlContentActivityIntent(issue.getId(), issueMeta.getCorrespondingContainerId(currentPageNumber)), ISSUE_CONTENT_REQUEST);
                 return true;
 
             case R.id.menu_toc:
-                startActivityForResult(TocActivity.createIntent(this, issue.getId(), currentPageNumber), 1);
+                startActivityForResult(TocActivity.createIntent(this, issue.getId(), currentPageNumber), TOC_REQUEST);
                 return true;
 
             case R.id.menu_bookmarks:
-                startActivityForResult(BookmarkActivity.createIntent(this, true), 2);
+                startActivityForResult(BookmarkActivity.createIntent(this, true), BOOKMARK_REQUEST);
                 return true;
 
             case android.R.id.home:

@@ -127,8 +127,8 @@ public class SearchActivity extends OverlayActivity implements TextWatcher, View
 
         LayoutInflater inflater = getLayoutInflater();
         View v = inflater.inflate(R.layout.view_search, null);
-        // -1 is MATCH_PARENT, so the custom search view fills the action bar in both directions.
-        actionBar.setCustomView(v, new ActionBar.LayoutParams(-1, -1));
+        // The custom search view fills the action bar in both directions.
+        actionBar.setCustomView(v, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
         searchField = (EditText) v.findViewById(R.id.search_field);
         searchField.addTextChangedListener(this);

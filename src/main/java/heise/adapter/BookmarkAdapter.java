@@ -233,7 +233,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private int getHeaderCount() {
-        return 1;
+        return HEADER_COUNT;
     }
 
     @Override

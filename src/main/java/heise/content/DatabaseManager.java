@@ -148,7 +148,7 @@ public class DatabaseManager {
 
         @Override
         public void onCreate(Database db) {
-            Timber.i("Creating tables for schema version %s", 18);
+            Timber.i("Creating tables for schema version %s", DaoMaster.SCHEMA_VERSION);
             DaoMaster.createAllTables(db, false);
         }
 

@@ -384,7 +384,7 @@ public class DownloadManager {
             for (Video video : meta.getVideos()) {
                 if (contentManager.tryFindFile(URIUtils.getVideoFilename(issue, video)) != null) {
                     // mark this download as already finished
-                    downloadState.registerDownloadProgress(issue, PRIORITY_PANEVIEW);
+                    downloadState.registerDownloadProgress(issue, DownloadState.QUANTIFIER_VIDEO);
                     handleProgress(issue, meta);
                 } else if (isIssueDownloadActive(issue)) {
                     contentManager.loadVideoInfo(issue, meta, video);
@@ -427,7 +427,7 @@ public class DownloadManager {
                 } else {
                     // When the video info keeps failing, this video is counted as done so the rest
                     // of the issue can still complete.
-                    downloadState.registerDownloadProgress(issue, PRIORITY_PANEVIEW);
+                    downloadState.registerDownloadProgress(issue, DownloadState.QUANTIFIER_VIDEO);
                     handleProgress(issue, issueMeta);
                 }
             }

@@ -3,6 +3,7 @@ package heise.remoting;
 import android.os.Build;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public class Constants {
 
@@ -12,7 +13,7 @@ public class Constants {
 	public static final byte NULL_INDICATOR_BYTE = 0x00;
 	public static final byte EXISTS_INDICATOR_BYTE = 0x01;
 
-	public static final Charset UTF_8 = Charset.forName("UTF-8");
+	public static final Charset UTF_8 = StandardCharsets.UTF_8;
 
 	public static final String OS_ANDROID = "android";
 	/**

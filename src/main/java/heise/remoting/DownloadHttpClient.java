@@ -81,7 +81,7 @@ public class DownloadHttpClient {
 				.addNetworkInterceptor(new ProgressInterceptor());
 
 		// Only older platforms get the custom trust manager
-		if (sslContext != null && Build.VERSION.SDK_INT <= 24) {
+		if (sslContext != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
 			builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
 		}
 

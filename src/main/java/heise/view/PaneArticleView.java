@@ -206,7 +206,7 @@ public class PaneArticleView extends FrameLayout {
 
 		@Override
 		public int hashCode() {
-			return -1037258012;
+			return ID.hashCode();
 		}
 	}
 }

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
 
+import heise.remoting.Constants;
 import heise.utils.ModelPrinter;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class Article implements Parcelable {
         id = in.readString();
         // Presence byte: 0x01 means a list follows and 0x00 means the list was null, so null and
         // empty lists stay distinct after a round trip.
-        if (in.readByte() == 0x01) {
+        if (in.readByte() == Constants.EXISTS_INDICATOR_BYTE) {
             smallTitles = new ArrayList<>();
             in.readList(smallTitles, SmallTitle.class.getClassLoader());
         } else {
@@ -99,9 +100,9 @@ public class Article implements Parcelable {
         dest.writeLong(changedAt != null ? changedAt.getTime() : -1L);
         dest.writeString(id);
         if (smallTitles == null) {
-            dest.writeByte((byte) (0x00));
+            dest.writeByte(Constants.NULL_INDICATOR_BYTE);
         } else {
-            dest.writeByte((byte) (0x01));
+            dest.writeByte(Constants.EXISTS_INDICATOR_BYTE);
             dest.writeList(smallTitles);
         }
         dest.writeString(checksum);

@@ -13,6 +13,7 @@ import com.google.common.collect.Iterables;
 
 import de.heise.ct.magazin.R;
 
+import heise.remoting.Constants;
 import heise.utils.ModelPrinter;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class Container implements Parcelable {
         category = (IssueCategory) in.readValue(IssueCategory.class.getClassLoader());
         html = in.readString();
         // Presence byte as in Article: 0x01 means a list follows and 0x00 means the list was null.
-        if (in.readByte() == 0x01) {
+        if (in.readByte() == Constants.EXISTS_INDICATOR_BYTE) {
             htmlArticles = new ArrayList<HtmlArticle>();
             in.readList(htmlArticles, HtmlArticle.class.getClassLoader());
         } else {
@@ -70,9 +71,9 @@ public class Container implements Parcelable {
         dest.writeValue(category);
         dest.writeString(html);
         if (htmlArticles == null) {
-            dest.writeByte((byte) (0x00));
+            dest.writeByte(Constants.NULL_INDICATOR_BYTE);
         } else {
-            dest.writeByte((byte) (0x01));
+            dest.writeByte(Constants.EXISTS_INDICATOR_BYTE);
             dest.writeList(htmlArticles);
         }
         dest.writeValue(paneView);

@@ -12,6 +12,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import heise.content.ContentManager;
 import heise.content.DatabaseManager;
+import heise.remoting.Constants;
 import heise.utils.ModelPrinter;
 import heise.utils.Preferences;
 
@@ -88,7 +89,7 @@ public class Issue implements Parcelable {
         videos = in.readInt();
         isoImage = in.readInt();
         // Presence byte as in Container: 0x01 means a list follows and 0x00 means it was null.
-        if (in.readByte() == 0x01) {
+        if (in.readByte() == Constants.EXISTS_INDICATOR_BYTE) {
             highlights = new ArrayList<>();
             in.readList(highlights, Highlight.class.getClassLoader());
         } else {
@@ -115,9 +116,9 @@ public class Issue implements Parcelable {
         dest.writeInt(videos);
         dest.writeInt(isoImage);
         if (highlights == null) {
-            dest.writeByte((byte) (0x00));
+            dest.writeByte(Constants.NULL_INDICATOR_BYTE);
         } else {
-            dest.writeByte((byte) (0x01));
+            dest.writeByte(Constants.EXISTS_INDICATOR_BYTE);
             dest.writeList(highlights);
         }
     }

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import heise.remoting.Constants;
 import heise.utils.ModelPrinter;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class Toc implements Parcelable {
      */
     protected Toc(Parcel in) {
         this.page = in.readString();
-        if (in.readByte() == 0x01) {
+        if (in.readByte() == Constants.EXISTS_INDICATOR_BYTE) {
             this.categories = new ArrayList<>();
             // The class loader lets readList rebuild TocCategory elements.
             in.readList(this.categories, TocCategory.class.getClassLoader());
@@ -55,9 +56,9 @@ public class Toc implements Parcelable {
         // The flag byte records null versus present, because writeList alone is not used to tell
         // the reader whether a list follows.
         if (this.categories == null) {
-            src.writeByte((byte) 0x00);
+            src.writeByte(Constants.NULL_INDICATOR_BYTE);
         } else {
-            src.writeByte((byte) 0x01);
+            src.writeByte(Constants.EXISTS_INDICATOR_BYTE);
             src.writeList(this.categories);
         }
     }

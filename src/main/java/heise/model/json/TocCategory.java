@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import heise.remoting.Constants;
 import heise.utils.ModelPrinter;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class TocCategory implements Parcelable {
      * writeToParcel.
      */
     protected TocCategory(Parcel in) {
-        if (in.readByte() == 0x01) {
+        if (in.readByte() == Constants.EXISTS_INDICATOR_BYTE) {
             this.articles = new ArrayList<>();
             in.readList(this.articles, TocArticle.class.getClassLoader());
         } else {
@@ -55,9 +56,9 @@ public class TocCategory implements Parcelable {
     @Override
     public void writeToParcel(Parcel src, int i) {
         if (this.articles == null) {
-            src.writeByte((byte) 0x00);
+            src.writeByte(Constants.NULL_INDICATOR_BYTE);
         } else {
-            src.writeByte((byte) 0x01);
+            src.writeByte(Constants.EXISTS_INDICATOR_BYTE);
             src.writeList(this.articles);
         }
         src.writeValue(this.category);
