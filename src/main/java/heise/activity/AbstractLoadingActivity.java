@@ -152,12 +152,12 @@ public abstract class AbstractLoadingActivity extends BasicActivity {
      * loading view over the content.
      */
     protected void addLoadingView() {
-        final ViewGroup decorView = (ViewGroup) findViewById(android.R.id.content);
-        final View view = decorView.findViewById(R.id.content_loading_view);
+        final ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+        final View view = contentView.findViewById(R.id.content_loading_view);
         if (view == null) {
             loadingView = new HeiseLoadingView(this);
             loadingView.setId(R.id.content_loading_view);
-            decorView.addView(loadingView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            contentView.addView(loadingView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
     }
 

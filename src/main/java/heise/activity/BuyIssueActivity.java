@@ -418,12 +418,12 @@ public class BuyIssueActivity extends BasicContentActivity {
    */
   public void onPostPdfButtonClick(View view)
   {
-    final String fileId = URIUtils.getPurchaseInfoFilename(application.getSetup().getPostPurchasePdf());
-    if (TextUtils.isEmpty(fileId)) {
+    final String fileName = URIUtils.getPurchaseInfoFilename(application.getSetup().getPostPurchasePdf());
+    if (TextUtils.isEmpty(fileName)) {
       Timber.w("No post-purchase pdf file defined");
       return;
     }
-    final File file = contentManager.tryFindFile(fileId);
+    final File file = contentManager.tryFindFile(fileName);
     if (file == null) {
       Timber.w("Post-purchase pdf not found");
       return;

@@ -226,13 +226,13 @@ public class GalleryActivity extends AbstractLoadingActivity implements GalleryF
 
     @Override
     protected void addLoadingView() {
-        ViewGroup container = (ViewGroup)findViewById(android.R.id.content);
+        ViewGroup contentView = (ViewGroup)findViewById(android.R.id.content);
         // Checked by id so repeated calls don't stack loading views.
-        if(container.findViewById(R.id.content_loading_view) == null) {
+        if(contentView.findViewById(R.id.content_loading_view) == null) {
             loadingView = new SimpleDarkLoadingView(this);
             loadingView.setId(R.id.content_loading_view);
             loadingView.setVisibility(View.GONE);
-            container.addView(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            contentView.addView(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 

@@ -247,15 +247,15 @@ public class HtmlContentActivity extends BasicContentActivity
         showAddBookmarkDialog();
         return true;
       case R.id.menu_bookmarks:
-        Intent i = BookmarkActivity.createIntent(this, true);
-        startActivityForResult(i, BOOKMARK_REQUEST);
+        Intent bookmarksIntent = BookmarkActivity.createIntent(this, true);
+        startActivityForResult(bookmarksIntent, BOOKMARK_REQUEST);
         return true;
       case R.id.menu_font_size:
         onMenuFontSizeClick();
         return true;
       case R.id.menu_search:
-        Intent intent2 = SearchActivity.createIntent(this, issueId);
-        startActivityForResult(intent2, SEARCH_REQUEST);
+        Intent searchIntent = SearchActivity.createIntent(this, issueId);
+        startActivityForResult(searchIntent, SEARCH_REQUEST);
         return true;
       case R.id.menu_toc:
         intent = TocActivity.createIntent(HtmlContentActivity.this, issue.getId(), currentContainerId);

@@ -131,7 +131,7 @@ public class PdfContentActivity extends BasicContentActivity implements BasicCon
     public void onStart() {
         super.onStart();
         if (issue != null && currentPageNumber > -1) {
-            new Handler().post(() -> TrackingController.track(TrackingInfo.trackPdfPageView(issue, currentPageNumber)));
+            new Handler().post(() -> TrackingController.track(TrackingInfo.createPdfTrackingInfo(issue, currentPageNumber)));
         }
     }
 
@@ -277,7 +277,7 @@ public class PdfContentActivity extends BasicContentActivity implements BasicCon
         currentPage = page;
         Page pageModel = getPageModel(page);
         currentPageNumber = pageModel != null ? pageModel.getPageNumber() : 1;
-        TrackingController.track(TrackingInfo.trackPdfPageView(issue, currentPageNumber));
+        TrackingController.track(TrackingInfo.createPdfTrackingInfo(issue, currentPageNumber));
     }
 
     @Override

@@ -199,11 +199,11 @@ public class PreferenceActivity extends BasicActivity {
             downloadPdf.onClick(view);
         });
 
-        final String[] qualityValues = getResources().getStringArray(R.array.preference_video_qualities);
+        final String[] qualityEntries = getResources().getStringArray(R.array.preference_video_qualities);
         // Stored ids pair with the labels by index: the first label is stored as "2", the second
         // as "1". Both arrays must keep the same length and order.
         final String[] qualityIds = new String[] { "2", "1" };
-        videoQuality.initialize(qualityValues, qualityIds);
+        videoQuality.initialize(qualityEntries, qualityIds);
 
         // Set up and initialize external storage
         final List<File> externalDirs = FileUtils.getExternalFilesDirs(this);

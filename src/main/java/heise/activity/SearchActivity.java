@@ -266,7 +266,7 @@ public class SearchActivity extends OverlayActivity implements TextWatcher, View
      */
     private boolean isClearIconClick(MotionEvent event) {
         int clearIconLength = searchField.getCompoundPaddingRight();
-        int windowHorizontalCenter = clearIconLength / 2;
+        int halfIconLength = clearIconLength / 2;
 
         int viewWidth = searchField.getWidth();
         int viewHeight = searchField.getHeight();
@@ -276,8 +276,8 @@ public class SearchActivity extends OverlayActivity implements TextWatcher, View
 
         if (eventX >= viewWidth - clearIconLength) {
             int verticalMiddle = viewHeight / 2;
-            return (eventY >= verticalMiddle - windowHorizontalCenter) &&
-                (eventY <= verticalMiddle + windowHorizontalCenter);
+            return (eventY >= verticalMiddle - halfIconLength) &&
+                (eventY <= verticalMiddle + halfIconLength);
         }
 
         return false;

@@ -78,7 +78,7 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.ViewHolder> 
         return issues.size();
     }
 
-    public IssueActionButtons.OnIssueMenuClickListener getOnIssueCoverClickListener() {
+    public IssueActionButtons.OnIssueMenuClickListener getOnIssueMenuListener() {
         return listener;
     }
 

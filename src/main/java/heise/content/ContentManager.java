@@ -1596,13 +1596,13 @@ public class ContentManager {
      * plain name is used.
      */
     private String getKioskOutputFile(boolean useAccount) {
-        final String prefix = preferences.hasAccount() && useAccount ? preferences.getUsername() : "";
-        return TextUtils.isEmpty(prefix) ? KIOSK_OUTPUT_FILE : KIOSK_OUTPUT_FILE + "-" + prefix;
+        final String username = preferences.hasAccount() && useAccount ? preferences.getUsername() : "";
+        return TextUtils.isEmpty(username) ? KIOSK_OUTPUT_FILE : KIOSK_OUTPUT_FILE + "-" + username;
     }
 
     private String getIssuesOutputFile(boolean useAccount) {
-        final String prefix = preferences.hasAccount() && useAccount ? preferences.getUsername() : "";
-        return TextUtils.isEmpty(prefix) ? ISSUES_OUTPUT_FILE : ISSUES_OUTPUT_FILE + "-" + prefix;
+        final String username = preferences.hasAccount() && useAccount ? preferences.getUsername() : "";
+        return TextUtils.isEmpty(username) ? ISSUES_OUTPUT_FILE : ISSUES_OUTPUT_FILE + "-" + username;
     }
 
     /**

@@ -455,7 +455,7 @@ public class DownloadManager {
     private void postProgressNotification(Issue issue, IssueMeta meta) {
         NotificationCompat.Builder notification = createProgressNotification(issue);
         int numOngoingDownloads = activeDownloads.size();
-        float issueProgress = downloadState.getDownloadProgress();
+        float totalProgress = downloadState.getDownloadProgress();
 
         // A progress bar with max 0 hides the bar. This "starting" state is shown only while the
         // metadata is unknown and this is the only download.
@@ -466,7 +466,7 @@ public class DownloadManager {
         } else {
             // Uses the overall progress of all downloads, for example 0.375 gives 37 of 100. The
             // event posted below carries this issue's own progress instead.
-            notification.setProgress(100, (int) (issueProgress * 100.0f), false)
+            notification.setProgress(100, (int) (totalProgress * 100.0f), false)
                         .setContentText(application.getText(
                                 R.string.notification_download_progress));
         }

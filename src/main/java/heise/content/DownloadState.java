@@ -57,9 +57,9 @@ public class DownloadState {
                 totalCount += 2;
             }
             if (downloadInfo.getVideo()) {
-                int videoPageCount = issueMeta.getVideos().size();
-                totalSize += quantifier.get(QUANTIFIER_VIDEO) * videoPageCount;
-                totalCount += videoPageCount;
+                int videoCount = issueMeta.getVideos().size();
+                totalSize += quantifier.get(QUANTIFIER_VIDEO) * videoCount;
+                totalCount += videoCount;
             }
             remainingSize = totalSize;
         }
@@ -68,14 +68,14 @@ public class DownloadState {
         private void calculateQuantifier() {
             quantifier = new SparseIntArray(4);
             quantifier.put(QUANTIFIER_PANEVIEW, ESTIMATED_PANEVIEW_SIZE);
-            int html = issueMeta.getContainers().size();
-            if (html > 0) {
-                quantifier.put(QUANTIFIER_HTML, issue.getHtmlSize() / html);
+            int htmlCount = issueMeta.getContainers().size();
+            if (htmlCount > 0) {
+                quantifier.put(QUANTIFIER_HTML, issue.getHtmlSize() / htmlCount);
             }
             quantifier.put(QUANTIFIER_PDF, issue.getPdfSize());
-            int video = issueMeta.getVideos().size();
-            if (video > 0) {
-                quantifier.put(QUANTIFIER_VIDEO, issue.getVideoSize() / video);
+            int videoCount = issueMeta.getVideos().size();
+            if (videoCount > 0) {
+                quantifier.put(QUANTIFIER_VIDEO, issue.getVideoSize() / videoCount);
             }
         }
 
@@ -135,8 +135,8 @@ public class DownloadState {
 
     public float getDownloadProgress(Issue issue) {
         if (states.containsKey(issue)) {
-            IssueState iss = states.get(issue);
-            return iss.totalSize == 0 ? 0f : 1 - ((float) iss.remainingSize / iss.totalSize);
+            IssueState state = states.get(issue);
+            return state.totalSize == 0 ? 0f : 1 - ((float) state.remainingSize / state.totalSize);
         } else {
             return 0f;
         }
@@ -149,16 +149,16 @@ public class DownloadState {
 
     private int getTotalSize() {
         int totalSize = 0;
-        for (IssueState avi : states.values()) {
-            totalSize += avi.totalSize;
+        for (IssueState state : states.values()) {
+            totalSize += state.totalSize;
         }
         return totalSize;
     }
 
     private int getRemainingSize() {
         int remainingSize = 0;
-        for (IssueState avi : states.values()) {
-            remainingSize += avi.remainingSize;
+        for (IssueState state : states.values()) {
+            remainingSize += state.remainingSize;
         }
         return remainingSize;
     }

@@ -126,11 +126,11 @@ public class URIUtils {
         return urlBuilder.build();
     }
 
-    public static HttpUrl getStageCoverUrl(Context context, Kiosk.StageEntry issue) {
+    public static HttpUrl getStageCoverUrl(Context context, Kiosk.StageEntry stageEntry) {
         String BASE_URL = Constants.BASE_URL;
         HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
         urlBuilder.addPathSegments("file/fetch_thumbnail/")
-            .addPathSegment(issue.getImage())
+            .addPathSegment(stageEntry.getImage())
             .addQueryParameter("breite", Integer.toString(getEstimatedCoverWidth(context)));
         addBasicQueryParameters(context, urlBuilder);
         return urlBuilder.build();

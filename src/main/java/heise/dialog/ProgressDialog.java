@@ -23,13 +23,13 @@ public class ProgressDialog extends DialogFragment
   /**
    * @param context  context
    * @param title    title
-   * @param messages message
+   * @param message  message
    * @return new instance
    */
-  public static ProgressDialog newInstance(Context context, @StringRes int title, @StringRes int messages)
+  public static ProgressDialog newInstance(Context context, @StringRes int title, @StringRes int message)
   {
     // Resource ids are resolved here, so the arguments hold plain strings.
-    return newInstance(context.getString(title), context.getString(messages));
+    return newInstance(context.getString(title), context.getString(message));
   }
 
 

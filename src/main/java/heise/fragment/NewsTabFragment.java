@@ -197,12 +197,12 @@ public class NewsTabFragment extends StreamEntryBottomSheetFragment
   /**
    * Entries are dropped while the adapter does not exist yet or the app is not initialized.
    */
-  private void setEntries(@NonNull final List<StreamEntry> notifications) {
+  private void setEntries(@NonNull final List<StreamEntry> entries) {
     if (adapter == null || !application.isInitialized()) {
       return;
     }
 
-    adapter.setEntries(notifications);
+    adapter.setEntries(entries);
   }
 
   /**

@@ -143,7 +143,7 @@ public class SearchTabFragment extends EventBusFragment implements SearchAdapter
     endless.setLoadMoreAvailable(false);
     // A load-more request continues from the tab's current offset. The search itself is left to
     // whoever handles OnSearchRequested.
-    endless.setLoadMoreListener(listener -> {
+    endless.setLoadMoreListener(page -> {
       Timber.d("Search Tab #%d: Loading more data for: %s with offset: %d", tab, searchData.getQuery(), searchData.getOffset(tab));
       EventBus.getDefault().post(new Event.OnSearchRequested(tab, searchData.getOffset(tab)));
     });

@@ -200,7 +200,7 @@ public class DownloadHttpClient {
 			Request request = chain.request();
 			Response response = chain.proceed(request);
 
-			Response.Builder intermediateResponse = response.newBuilder();
+			Response.Builder responseBuilder = response.newBuilder();
 
 			ProgressResponseBody body = new ProgressResponseBody(response.body(), (bytesRead, contentLength, done) -> {
 				try {
@@ -239,8 +239,8 @@ public class DownloadHttpClient {
 				}
 			});
 
-			intermediateResponse.body(body);
-			return intermediateResponse.build();
+			responseBuilder.body(body);
+			return responseBuilder.build();
 		}
 	}
 }

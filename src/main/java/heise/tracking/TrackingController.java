@@ -70,10 +70,10 @@ public class TrackingController {
      */
     public static void resetWebtrekkSession(){
         try {
-            final Class<? extends LibraryModule> initializerClass = LibraryModule.INSTANCE.getClass();
+            final Class<? extends LibraryModule> libraryModuleClass = LibraryModule.INSTANCE.getClass();
             Field initializerField = null;
             try {
-                initializerField = initializerClass.getDeclaredField("initializer");
+                initializerField = libraryModuleClass.getDeclaredField("initializer");
                 initializerField.setAccessible(true);
                 Object initializerObj = initializerField.get(LibraryModule.INSTANCE);
                 Method setMethod = initializerObj.getClass().getDeclaredMethod("set", boolean.class);

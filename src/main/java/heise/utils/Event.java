@@ -480,8 +480,8 @@ public class Event {
     public static class OnStreamPageLoaded extends WebserviceEvent<StreamPage> {
         private final String url;
 
-        public OnStreamPageLoaded(String url, StreamPage contentPage, ResponseStatus status) {
-            super(contentPage, status);
+        public OnStreamPageLoaded(String url, StreamPage streamPage, ResponseStatus status) {
+            super(streamPage, status);
             this.url = url;
         }
 

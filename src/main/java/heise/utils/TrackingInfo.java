@@ -155,7 +155,7 @@ public class TrackingInfo implements Parcelable {
 	/**
 	 * PDF views only carry the issue and page, e.g. page 12 gives "Seite_12".
 	 */
-	public static TrackingInfo trackPdfPageView(
+	public static TrackingInfo createPdfTrackingInfo(
 			Issue issue,
 			int page
 	) {

@@ -96,7 +96,7 @@ public class IssueCoverView extends CardView {
         if(!event.getIssue().equals(issue)) {
             return;
         }
-        Timber.d("Event.OngoingProgressEvent %f", event.getPercent());
+        Timber.d("Event.OnProgressOngoing %f", event.getPercent());
         // update when the download starts or only metadata is present
         if(event.getPercent() == 0f || this.issue.isOnlyMetadataDownloaded()) {
             update();
@@ -108,7 +108,7 @@ public class IssueCoverView extends CardView {
         if(!event.getIssue().equals(issue)) {
             return;
         }
-        Timber.d("Event.CompletedProgressEvent");
+        Timber.d("Event.OnProgressCompleted");
         update();
     }
 

@@ -128,10 +128,10 @@ public class MixedTextView extends RelativeLayout {
 		// Throws IllegalStateException unless there is exactly one child.
 		Preconditions.checkState(getChildCount() == 1);
 
-		getAllYCoordinates();
+		calculateYCoordinates();
 	}
 
-	private void getAllYCoordinates() {
+	private void calculateYCoordinates() {
 		HashSet<Integer> yCoordinatesSet = new HashSet<>();
 
 		View childView = getChildAt(0);

@@ -28,7 +28,7 @@ public class PaneView extends RecyclerView {
      * Lower bound for the scale and dark alpha of panes away from the center; Math.max in
      * updateViews keeps every factor at or above it.
      */
-    private static final float MAX_SCALE_FACTOR_OFF_CENTER = 0.80f;
+    private static final float MIN_SCALE_FACTOR_OFF_CENTER = 0.80f;
     private boolean isUserScrolling = false;
     private boolean isScrolling = false;
     private int scrollState;
@@ -111,7 +111,7 @@ public class PaneView extends RecyclerView {
             float percentage = getPercentageFromCenter(pane);
 
             // determine scale, never below 80% (min scale factor)
-            float factor = Math.max(MAX_SCALE_FACTOR_OFF_CENTER, 1 - 0.7f * percentage);
+            float factor = Math.max(MIN_SCALE_FACTOR_OFF_CENTER, 1 - 0.7f * percentage);
 
             // apply factor to view
             pane.setDarkAlpha(factor);

@@ -213,7 +213,7 @@ public class PdfLayoutView extends View implements PDFLayout.LayoutListener {
                     eventDownX = (event.getX(0) + event.getX(1)) / 2.f;
                     eventDownY = (event.getY(0) + event.getY(1)) / 2.f;
                     zoomPosition = layout.vGetPos((int) eventDownX, (int) eventDownY);
-                    zoomDistanceStart = calculateDistanceToOrigin(event);
+                    zoomDistanceStart = calculatePointerDistance(event);
                     startingZoomValue = layout.vGetZoom();
                     layout.vZoomStart();
                 }
@@ -261,7 +261,7 @@ public class PdfLayoutView extends View implements PDFLayout.LayoutListener {
     }
 
     private void zoomLayout(MotionEvent event, boolean isEnd) {
-        float distance = calculateDistanceToOrigin(event);
+        float distance = calculatePointerDistance(event);
         // Distance ratio times the starting zoom, clamped to [minZoom, maxZoom]. Starting at 1.0
         // with fingers moving from 200 to 300 px apart gives 1.5.
         float newZoom = Math.min(Math.max(startingZoomValue * distance / zoomDistanceStart, minZoom), maxZoom);
@@ -272,7 +272,7 @@ public class PdfLayoutView extends View implements PDFLayout.LayoutListener {
         invalidate();
     }
 
-    private float calculateDistanceToOrigin(MotionEvent event) {
+    private float calculatePointerDistance(MotionEvent event) {
         float dx = event.getX(0) - event.getX(1);
         float dy = event.getY(0) - event.getY(1);
         return Global.sqrtf(dx * dx + dy * dy);

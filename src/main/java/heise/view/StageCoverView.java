@@ -101,12 +101,12 @@ public class StageCoverView extends CardView {
     public void launchExternalClient() {
         try {
             Uri externalUri = Uri.parse(entry.getWithAppLink());
-            Intent core = new Intent(Intent.ACTION_VIEW, externalUri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, externalUri);
             // NEW_TASK allows starting from a non-Activity context, and together with CLEAR_TASK
             // it clears the target task.
-            core.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            core.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            getContext().startActivity(core);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            getContext().startActivity(intent);
         } catch (Exception e) {
             showAlternativeCustomTab();
         }

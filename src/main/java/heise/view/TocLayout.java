@@ -307,13 +307,13 @@ public class TocLayout extends TableLayout implements View.OnClickListener
 	}
 
 	/**
-	 * Requires setIssueMeta to have run. Only the first article found for the id is used. Example:
+	 * Requires setIssueMeta to have run. Only the first article found for the page is used. Example:
 	 * its pages are [12, 13] and the rows list pages 10, 13. The page-13 row is highlighted and
 	 * returned.
 	 */
-	public View selectArticle(int _articleId)
+	public View selectArticle(int _pageNumber)
 	{
-		List<Article> articles = this.issueMeta.getArticles(_articleId);
+		List<Article> articles = this.issueMeta.getArticles(_pageNumber);
 		if (articles.size() == 0)
 		{
 			return null;

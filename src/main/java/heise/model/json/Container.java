@@ -214,9 +214,9 @@ public class Container implements Parcelable {
         //Path to split is 'A/B/C' -> where C is the filename
         final String filenameDelimiter = "/";
 
-        String[] cascade = paneView.getFile().split(Pattern.quote(filenameDelimiter));
+        String[] parts = paneView.getFile().split(Pattern.quote(filenameDelimiter));
 
-        return cascade[cascade.length - 1];
+        return parts[parts.length - 1];
     }
 
     @JsonIgnore

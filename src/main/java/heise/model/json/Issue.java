@@ -358,8 +358,8 @@ public class Issue implements Parcelable {
      */
     @JsonIgnore
     public String getCleanedPdfFilename() {
-        String[] cascade = pdfFile.split(Pattern.quote("/"));
-        return cascade[cascade.length - 1];
+        String[] parts = pdfFile.split(Pattern.quote("/"));
+        return parts[parts.length - 1];
     }
 
     /**

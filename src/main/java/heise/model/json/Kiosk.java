@@ -106,12 +106,8 @@ public class Kiosk {
 	}
 
 
-	/**
-	 * The annotation binds this to online_content_url. As an overload of setStage(List) with a
-	 * String parameter, it only sets onlineContentUrl.
-	 */
 	@JsonProperty("online_content_url")
-	public void setStage(String onlineContentUrl) {
+	public void setOnlineContentUrl(String onlineContentUrl) {
 		this.onlineContentUrl = onlineContentUrl;
 	}
 

@@ -47,12 +47,12 @@ public class SearchResult implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel src, int i) {
-        src.writeString(this.title);
-        src.writeString(this.outline);
-        src.writeString(this.issueId);
-        src.writeString(this.containerId);
-        src.writeInt(this.pdfPage);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.title);
+        dest.writeString(this.outline);
+        dest.writeString(this.issueId);
+        dest.writeString(this.containerId);
+        dest.writeInt(this.pdfPage);
     }
 
     @Override

@@ -37,8 +37,8 @@ public class SmallTitle implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel src, int i) {
-        src.writeString(this.title);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.title);
     }
 
     @Override

@@ -40,8 +40,8 @@ public class Thumbnail implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel src, int i) {
-        src.writeString(this.file);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.file);
     }
 
     @Override

@@ -50,16 +50,16 @@ public class Toc implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel src, int i) {
-        src.writeString(this.page);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.page);
 
         // The flag byte records null versus present, because writeList alone is not used to tell
         // the reader whether a list follows.
         if (this.categories == null) {
-            src.writeByte(Constants.NULL_INDICATOR_BYTE);
+            dest.writeByte(Constants.NULL_INDICATOR_BYTE);
         } else {
-            src.writeByte(Constants.EXISTS_INDICATOR_BYTE);
-            src.writeList(this.categories);
+            dest.writeByte(Constants.EXISTS_INDICATOR_BYTE);
+            dest.writeList(this.categories);
         }
     }
 

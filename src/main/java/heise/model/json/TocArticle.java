@@ -58,14 +58,14 @@ public class TocArticle implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel src, int i) {
-        src.writeString(this.teaser);
-        src.writeString(this.display);
-        src.writeString(this.image);
-        src.writeString(this.containerId);
-        src.writeString(this.htmlId);
-        src.writeInt(this.page);
-        src.writeString(this.title);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.teaser);
+        dest.writeString(this.display);
+        dest.writeString(this.image);
+        dest.writeString(this.containerId);
+        dest.writeString(this.htmlId);
+        dest.writeInt(this.page);
+        dest.writeString(this.title);
     }
 
     @Override

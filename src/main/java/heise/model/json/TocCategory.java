@@ -54,14 +54,14 @@ public class TocCategory implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel src, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         if (this.articles == null) {
-            src.writeByte(Constants.NULL_INDICATOR_BYTE);
+            dest.writeByte(Constants.NULL_INDICATOR_BYTE);
         } else {
-            src.writeByte(Constants.EXISTS_INDICATOR_BYTE);
-            src.writeList(this.articles);
+            dest.writeByte(Constants.EXISTS_INDICATOR_BYTE);
+            dest.writeList(this.articles);
         }
-        src.writeValue(this.category);
+        dest.writeValue(this.category);
     }
 
     @Override

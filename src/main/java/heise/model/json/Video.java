@@ -56,16 +56,16 @@ public class Video implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel src, int i) {
-        src.writeString(this.container);
-        src.writeString(this.containerId);
-        src.writeInt(this.size180p);
-        src.writeInt(this.size270p);
-        src.writeInt(this.size360p);
-        src.writeInt(this.size720p);
-        src.writeInt(this.hd);
-        src.writeString(this.sequence);
-        src.writeString(this.signature);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.container);
+        dest.writeString(this.containerId);
+        dest.writeInt(this.size180p);
+        dest.writeInt(this.size270p);
+        dest.writeInt(this.size360p);
+        dest.writeInt(this.size720p);
+        dest.writeInt(this.hd);
+        dest.writeString(this.sequence);
+        dest.writeString(this.signature);
     }
 
     @Override

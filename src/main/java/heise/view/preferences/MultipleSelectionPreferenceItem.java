@@ -249,6 +249,6 @@ public class MultipleSelectionPreferenceItem extends LinearLayout implements Vie
 
 	public interface OnPreferenceChangedListener
 	{
-		void onPreferenceChanged(final String _key, final CharSequence _entrie);
+		void onPreferenceChanged(final String _key, final CharSequence _value);
 	}
 }
