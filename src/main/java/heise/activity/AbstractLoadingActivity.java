@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat;
 
 import de.heise.ct.magazin.R;
 
-import heise.HeiseApplication;
 import heise.model.json.ResponseStatus;
 import heise.utils.Event;
 import heise.utils.Initializer;
@@ -92,7 +91,7 @@ public abstract class AbstractLoadingActivity extends BasicActivity {
                 break;
             case FINISHED:
                 Timber.d("Initializer finished");
-                if (!((HeiseApplication) getApplication()).isInitialized()) {
+                if (!application.isInitialized()) {
                     loadingView.setLoading(true);
                     setLoadingError();
                 }
@@ -152,7 +151,7 @@ public abstract class AbstractLoadingActivity extends BasicActivity {
      * loading view over the content.
      */
     protected void addLoadingView() {
-        final ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+        final ViewGroup contentView = findViewById(android.R.id.content);
         final View view = contentView.findViewById(R.id.content_loading_view);
         if (view == null) {
             loadingView = new HeiseLoadingView(this);

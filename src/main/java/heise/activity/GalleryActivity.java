@@ -25,7 +25,6 @@ import com.google.common.collect.Iterables;
 
 import de.heise.ct.magazin.R;
 
-import heise.HeiseApplication;
 import heise.fragment.GalleryFragment;
 import heise.model.json.Article;
 import heise.model.json.Container;
@@ -130,10 +129,9 @@ public class GalleryActivity extends AbstractLoadingActivity implements GalleryF
         setFullscreen(isFullscreen);
         setLoadingMessage(getString(R.string.gallery_loading_message));
 
-        HeiseApplication app = (HeiseApplication)getApplication();
         // If initialization is still running, the gallery is built later from onEvent, and only on
         // success.
-        if(app.isInitialized()) {
+        if(application.isInitialized()) {
             onAppInitialized();
         }
     }
@@ -176,7 +174,7 @@ public class GalleryActivity extends AbstractLoadingActivity implements GalleryF
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        TextView tvToolbarTitle = (TextView)toolbar.findViewById(R.id.gallery_toolbar_title);
+        TextView tvToolbarTitle = toolbar.findViewById(R.id.gallery_toolbar_title);
         tvToolbarTitle.setText(TextUtils.isEmpty(title)? getString(R.string.gallery_title) : title);
     }
 
@@ -226,7 +224,7 @@ public class GalleryActivity extends AbstractLoadingActivity implements GalleryF
 
     @Override
     protected void addLoadingView() {
-        ViewGroup contentView = (ViewGroup)findViewById(android.R.id.content);
+        ViewGroup contentView = findViewById(android.R.id.content);
         // Checked by id so repeated calls don't stack loading views.
         if(contentView.findViewById(R.id.content_loading_view) == null) {
             loadingView = new SimpleDarkLoadingView(this);

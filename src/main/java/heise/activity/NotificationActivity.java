@@ -18,7 +18,6 @@ import butterknife.ButterKnife;
 import de.heise.ct.magazin.R;
 
 import heise.adapter.NotificationsAdapter;
-import heise.model.xml.Notification;
 import heise.utils.Event;
 import heise.utils.Preferences;
 import heise.view.EmptyRecyclerView;
@@ -81,7 +80,7 @@ public class NotificationActivity extends AbstractLoadingActivity {
     if (application.getNotifications().size() > 0) {
       // The published time of the notification at index 0 is stored, whatever the order of the
       // rest.
-      preferences.setNotificationTimestamp(((Notification) application.getNotifications().get(0)).getPublished());
+      preferences.setNotificationTimestamp(application.getNotifications().get(0).getPublished());
     }
   }
 

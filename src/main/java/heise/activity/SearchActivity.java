@@ -130,7 +130,7 @@ public class SearchActivity extends OverlayActivity implements TextWatcher, View
         // The custom search view fills the action bar in both directions.
         actionBar.setCustomView(v, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
-        searchField = (EditText) v.findViewById(R.id.search_field);
+        searchField = v.findViewById(R.id.search_field);
         searchField.addTextChangedListener(this);
         searchField.setOnTouchListener(this);
         searchField.requestFocus();

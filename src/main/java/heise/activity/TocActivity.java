@@ -20,7 +20,6 @@ import com.google.common.base.Preconditions;
 
 import de.heise.ct.magazin.R;
 
-import heise.HeiseApplication;
 import heise.model.json.Issue;
 import heise.model.json.IssueMeta;
 import heise.model.json.TocArticle;
@@ -44,8 +43,6 @@ public class TocActivity extends OverlayActivity implements BasicContentActivity
 
     @BindView(R.id.toc_layout)
     TocLayout tocLayout;
-
-    private HeiseApplication application;
 
     private String issueId;
 
@@ -86,8 +83,6 @@ public class TocActivity extends OverlayActivity implements BasicContentActivity
 
         addLoadingView();
         ButterKnife.bind(this);
-
-        application = (HeiseApplication) getApplication();
 
         initActionBar(toolbar);
         setActionBarTitle(R.string.toc_title);

@@ -117,8 +117,7 @@ public class URIUtils {
      * thumbnails use THUMBNAIL_WIDTH.
      */
     public static HttpUrl getCoverUrl(Context context, Issue issue) {
-        String BASE_URL = Constants.BASE_URL;
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.BASE_URL).newBuilder();
         urlBuilder.addPathSegments("file/fetch_thumbnail/")
                 .addPathSegment(issue.getCover())
                 .addQueryParameter("breite", Integer.toString(getEstimatedCoverWidth(context)));
@@ -127,8 +126,7 @@ public class URIUtils {
     }
 
     public static HttpUrl getStageCoverUrl(Context context, Kiosk.StageEntry stageEntry) {
-        String BASE_URL = Constants.BASE_URL;
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.BASE_URL).newBuilder();
         urlBuilder.addPathSegments("file/fetch_thumbnail/")
             .addPathSegment(stageEntry.getImage())
             .addQueryParameter("breite", Integer.toString(getEstimatedCoverWidth(context)));
@@ -138,8 +136,7 @@ public class URIUtils {
 
     public static HttpUrl getTocImageUrl(Context context, TocArticle tocArticle) {
         Resources resources = context.getResources();
-        String BASE_URL = Constants.BASE_URL;
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.BASE_URL).newBuilder();
         urlBuilder.addPathSegments("file/fetch_thumbnail/")
                 .addPathSegment(tocArticle.getImage())
                 .addQueryParameter("breite", Integer.toString(resources.getDimensionPixelSize(R.dimen.toc_image_size)));
@@ -156,8 +153,7 @@ public class URIUtils {
     }
 
     public static HttpUrl getAssetsUrl(Context context, Setup.Asset asset) {
-        String BASE_URL = Constants.BASE_URL;
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.BASE_URL).newBuilder();
         urlBuilder.addPathSegments("file/fetch/")
                 .addPathSegment(asset.getFile());
         addBasicQueryParameters(context, urlBuilder);
@@ -188,8 +184,7 @@ public class URIUtils {
     }
 
     public static HttpUrl getPaneviewUrl(Context context, IssueMeta issueMeta) {
-        String BASE_URL = Constants.BASE_URL;
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.BASE_URL).newBuilder();
         urlBuilder.addPathSegments("file/fetch_paneview/")
                 .addPathSegment(issueMeta.getPaneViewFile());
         addBasicQueryParameters(context, urlBuilder);
@@ -205,8 +200,7 @@ public class URIUtils {
     }
 
     public static HttpUrl getThumbnailsUrl(Context context, IssueMeta issueMeta) {
-        String BASE_URL = Constants.BASE_URL;
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.BASE_URL).newBuilder();
         urlBuilder.addPathSegments("file/fetch_thumbnail/pdf-epaper/")
                 .addPathSegment(issueMeta.getThumbnailFile())
                 .addQueryParameter("breite", THUMBNAIL_WIDTH);
@@ -236,8 +230,7 @@ public class URIUtils {
      * Only the HTML and PDF fetches append the issue token, after the basic parameters.
      */
     public static HttpUrl getHtmlUrl(Context context, Issue issue, Container container) {
-        String BASE_URL = Constants.BASE_URL;
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.BASE_URL).newBuilder();
         urlBuilder.addPathSegments("file/fetch/")
                 .addPathSegment(container.getFile());
         addBasicQueryParameters(context, urlBuilder);
@@ -254,8 +247,7 @@ public class URIUtils {
     }
 
     public static HttpUrl getPdfUrl(Context context, Issue issue) {
-        String BASE_URL = Constants.BASE_URL;
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.BASE_URL).newBuilder();
         urlBuilder.addPathSegments("file/fetch/")
                 .addPathSegment(issue.getPdfFile());
         addBasicQueryParameters(context, urlBuilder);

@@ -148,7 +148,7 @@ public class LoginDialog extends DialogFragment
       catch(ClassCastException e)
       {
         // Casting null never throws, so getActivity() was non-null when this catch is reached.
-        throw new ClassCastException(new StringBuilder().append(getActivity().toString()).append(" must implement ").append(OnLoginClickListener.class.getSimpleName()).toString());
+        throw new ClassCastException(getActivity().toString() + " must implement " + OnLoginClickListener.class.getSimpleName());
       }
     }
   }
@@ -199,14 +199,14 @@ public class LoginDialog extends DialogFragment
     View content = inflater.inflate(R.layout.dialog_login, null);
 
     // register-button
-    Button registerButton = (Button) content.findViewById(R.id.login_register);
+    Button registerButton = content.findViewById(R.id.login_register);
     registerButton.setOnClickListener(new OnRegisterClickListener());
 
     Bundle data = getArguments();
     boolean isFirstStart = data.getBoolean(BUNDLE_FIRST_START, false);
 
     // tos
-    TextView tos = (TextView) content.findViewById(R.id.login_tos);
+    TextView tos = content.findViewById(R.id.login_tos);
     // The terms text is parsed as HTML, and LinkMovementMethod makes its links tappable. It is
     // only shown on first start.
     tos.setText(Html.fromHtml(getString(R.string.login_tos, getString(R.string.app_hviap_scheme))));
@@ -214,23 +214,23 @@ public class LoginDialog extends DialogFragment
     tos.setVisibility(isFirstStart ? View.VISIBLE : View.GONE);
 
     // username
-    TextInputLayout usernameContainer = (TextInputLayout) content.findViewById(R.id.login_username_container);
+    TextInputLayout usernameContainer = content.findViewById(R.id.login_username_container);
     // checkNotNull throws a NullPointerException if the TextInputLayout holds no EditText.
     EditText username = Preconditions.checkNotNull(usernameContainer.getEditText());
     username.setText(data.getString(BUNDLE_USERNAME, ""));
     username.requestFocus();
 
     // password
-    TextInputLayout passwordContainer = (TextInputLayout) content.findViewById(R.id.login_password_container);
+    TextInputLayout passwordContainer = content.findViewById(R.id.login_password_container);
     EditText password = Preconditions.checkNotNull(passwordContainer.getEditText());
     password.setText(data.getString(BUNDLE_PASSWORD, ""));
 
     // forgot password
-    Button forgotPasswordButton = (Button) content.findViewById(R.id.login_forgot_password);
+    Button forgotPasswordButton = content.findViewById(R.id.login_forgot_password);
     forgotPasswordButton.setOnClickListener(new OnPasswordForgottenClickListener());
 
     // error message
-    TextView errorMessage = (TextView) content.findViewById(R.id.login_error_message);
+    TextView errorMessage = content.findViewById(R.id.login_error_message);
     errorMessage.setText(data.getString(BUNDLE_MESSAGE, ""));
     // The error row is hidden when the message is empty, so no blank line is shown.
     errorMessage.setVisibility(errorMessage.getText().length() == 0 ? View.GONE : View.VISIBLE);
