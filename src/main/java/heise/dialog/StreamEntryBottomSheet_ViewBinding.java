@@ -27,13 +27,13 @@ public class StreamEntryBottomSheet_ViewBinding implements Unbinder {
     // Throws if a view is missing or has a different type.
     target.image = Utils.findRequiredViewAsType(source, R.id.image, "field 'image'", ImageView.class);
     target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
-    target.shareButton = Utils.findRequiredViewAsType(source, de.heise.ct.magazin.R.id.share_button, "field 'shareButton'", TextView.class);
+    target.shareButton = Utils.findRequiredViewAsType(source, R.id.share_button, "field 'shareButton'", TextView.class);
     Context context = source.getContext();
     Resources res = context.getResources();
     // Dimensions are converted to whole pixels for the current display.
-    target.contentPadding = res.getDimensionPixelSize(de.heise.ct.magazin.R.dimen.kiosk_content_padding);
-    target.contentPaddingThreshold = res.getDimensionPixelSize(de.heise.ct.magazin.R.dimen.kiosk_content_padding_relevance_threshold);
-    target.imageWidth = res.getDimensionPixelSize(de.heise.ct.magazin.R.dimen.bottom_sheet_image_width);
+    target.contentPadding = res.getDimensionPixelSize(R.dimen.kiosk_content_padding);
+    target.contentPaddingThreshold = res.getDimensionPixelSize(R.dimen.kiosk_content_padding_relevance_threshold);
+    target.imageWidth = res.getDimensionPixelSize(R.dimen.bottom_sheet_image_width);
   }
 
   @Override

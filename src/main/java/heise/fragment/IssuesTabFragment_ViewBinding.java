@@ -22,13 +22,13 @@ public class IssuesTabFragment_ViewBinding implements Unbinder {
     // Only this id resolves through the imported R. The others use the app's R explicitly. A
     // missing or mistyped view fails binding.
     target.layout = Utils.findRequiredViewAsType(source, R.id.layout, "field 'layout'", FrameLayout.class);
-    target.refreshLayout = Utils.findRequiredViewAsType(source, de.heise.ct.magazin.R.id.issues_content, "field 'refreshLayout'", SwipeRefreshLayout.class);
-    target.grid = Utils.findRequiredViewAsType(source, de.heise.ct.magazin.R.id.issues_grid, "field 'grid'", RecyclerView.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.issues_content, "field 'refreshLayout'", SwipeRefreshLayout.class);
+    target.grid = Utils.findRequiredViewAsType(source, R.id.issues_grid, "field 'grid'", RecyclerView.class);
     Context context = source.getContext();
     Resources res = context.getResources();
     // Dimensions are resolved to whole pixels, so column and spacing arithmetic works in pixels.
-    target.issuesSpacing = res.getDimensionPixelSize(de.heise.ct.magazin.R.dimen.issues_spacing);
-    target.minColumnWidth = res.getDimensionPixelSize(de.heise.ct.magazin.R.dimen.issues_min_column_width);
+    target.issuesSpacing = res.getDimensionPixelSize(R.dimen.issues_spacing);
+    target.minColumnWidth = res.getDimensionPixelSize(R.dimen.issues_min_column_width);
   }
 
   @Override

@@ -32,7 +32,7 @@ public class ShareUtils {
 	private static String getShareSubject(Context context, StreamEntry streamEntry) {
 		String appName = context.getString(R.string.app_name);
 		return context.getString(
-				de.heise.ct.magazin.R.string.share_stream_entry_title,
+				R.string.share_stream_entry_title,
 				streamEntry.getTitle(),
 				appName
 		);
@@ -41,7 +41,7 @@ public class ShareUtils {
 	private static String getShareText(Context context, StreamEntry streamEntry) {
 		String appName = context.getString(R.string.app_name);
 		return context.getString(
-				de.heise.ct.magazin.R.string.share_stream_entry_description,
+				R.string.share_stream_entry_description,
 				streamEntry.getTitle(),
 				appName,
 				streamEntry.getLink().getAbsoluteUrl()
@@ -62,7 +62,7 @@ public class ShareUtils {
 	}
 
 	private static String getShareSubject(Context context, Issue issue) {
-		return context.getString(de.heise.ct.magazin.R.string.share_subject, issue.getLongTitle());
+		return context.getString(R.string.share_subject, issue.getLongTitle());
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class ShareUtils {
 	 */
 	private static String getShareText(Context context, List<Article> articles) {
 		if (articles.size() == 0) {
-			return context.getString(de.heise.ct.magazin.R.string.container_fallback_title);
+			return context.getString(R.string.container_fallback_title);
 		}
 
 		StringBuilder shareText = new StringBuilder();
