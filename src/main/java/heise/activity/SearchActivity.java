@@ -318,16 +318,16 @@ public class SearchActivity extends OverlayActivity implements TextWatcher, View
 
         @Override
         public Fragment getItem(int position) {
-            // Passed to every tab, so each one knows whether the "this issue" scope exists.
-            boolean searchThisEnabled = issueId != null;
+            // A search opened from an issue's reader hands a tapped hit back to that reader.
+            boolean isOverlay = issueId != null;
 
             switch (position) {
                 case 0:
-                    return SearchTabFragment.newInstance(searchThisEnabled, 0, getIssueIds());
+                    return SearchTabFragment.newInstance(isOverlay, 0, getIssueIds());
                 case 1:
-                    return SearchTabFragment.newInstance(searchThisEnabled, 1, getOwnedIssueIds());
+                    return SearchTabFragment.newInstance(isOverlay, 1, getOwnedIssueIds());
                 case 2:
-                    return SearchTabFragment.newInstance(searchThisEnabled, 2, Lists.newArrayList(issueId));
+                    return SearchTabFragment.newInstance(isOverlay, 2, Lists.newArrayList(issueId));
             }
 
             // Not reached while getCount() returns at most 3.

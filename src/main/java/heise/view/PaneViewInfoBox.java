@@ -203,9 +203,9 @@ public class PaneViewInfoBox extends PercentRelativeLayout {
             for (Article article : articles) {
                 // True once any article has a preamble or subtitle.
                 containsText |= !TextUtils.isEmpty(article.getPreamble()) || !TextUtils.isEmpty(article.getSubTitle());
-                ArticleInfoView articleTitle = new ArticleInfoView(context);
-                articleTitle.setArticle(article, hasDualColumnLayout);
-                articlesLayout.addView(articleTitle, params);
+                ArticleInfoView articleView = new ArticleInfoView(context);
+                articleView.setArticle(article, hasDualColumnLayout);
+                articlesLayout.addView(articleView, params);
             }
             // Chosen after the loop because it depends on all articles.
             params.bottomMargin = containsText ? largeArticleSpacing : normalArticleSpacing;
